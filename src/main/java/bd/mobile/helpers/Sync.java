@@ -548,12 +548,12 @@ public class Sync {
 
         String[] favoriteDeckIds = new String[unsyncedFavoriteDecks.size()];
         for (int i = 0; i < unsyncedFavoriteDecks.size(); i++) {
-            favoriteDeckIds[i] = String.valueOf(unsyncedFavoriteDecks.get(i).getId());
+            favoriteDeckIds[i] = String.valueOf(unsyncedFavoriteDecks.get(i).getServer_id());
         }
 
         String[] unfavoriteDeckIds = new String[unsyncedUnfavoriteDecks.size()];
         for (int i = 0; i < unsyncedUnfavoriteDecks.size(); i++) {
-            unfavoriteDeckIds[i] = String.valueOf(unsyncedUnfavoriteDecks.get(i).getId());
+            unfavoriteDeckIds[i] = String.valueOf(unsyncedUnfavoriteDecks.get(i).getServer_id());
         }
 
         // Get content

@@ -1,0 +1,55 @@
+package bd.mobile.helpers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.concurrent.Callable;
+
+/**
+ * Test helper: runs stubs/server.py as a child process on a free port and points the app at it,
+ * and waits for the app's asynchronous work by idling the main looper.
+ */
+public class StubServer {
+
+    private static Process process;
+    public static int port;
+
+    /** Starts a fresh server (its seed data only) on the given port, 0 for any free one. */
+    public static void start(int onPort) throws Exception {
+        process = new ProcessBuilder("python3", "stubs/server.py", String.valueOf(onPort))
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        port = Integer.parseInt(line.split(" ")[1]);
+        Helper.baseUrl = "http://127.0.0.1:" + port + "/";
+    }
+
+    public static void start() throws Exception {
+        start(0);
+    }
+
+    public static void stop() throws Exception {
+        if (process != null) {
+            process.destroy();
+            process.waitFor();
+            process = null;
+        }
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(10);
+        }
+    }
+}
