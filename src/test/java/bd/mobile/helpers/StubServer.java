@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 /**
@@ -28,6 +29,13 @@ public class StubServer {
 
     public static void start() throws Exception {
         start(0);
+    }
+
+    /** Points the app at a local port where nothing listens, for the jobs of the phone alone. */
+    public static void none() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        Helper.baseUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/";
     }
 
     public static void stop() throws Exception {

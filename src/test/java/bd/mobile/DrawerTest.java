@@ -1,0 +1,98 @@
+package bd.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ExpandableListView;
+
+import bd.mobile.db.Category;
+import bd.mobile.db.FlashcardDeck;
+import bd.mobile.db.Term;
+import bd.mobile.db.User;
+import bd.mobile.helpers.Helper;
+import bd.mobile.helpers.StubServer;
+import bd.mobile.ui.DrawerItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawerTest {
+
+    private MainActivity main;
+    private ExpandableListView drawer;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.none();
+    }
+
+    private void openMain() throws Exception {
+        main = App.start();
+        drawer = (ExpandableListView) main.findViewById(R.id.navigation_drawer);
+    }
+
+    private String group(int position) {
+        return ((DrawerItem) drawer.getExpandableListAdapter().getGroup(position)).getItemName();
+    }
+
+    @Test
+    public void eachGroupOpensItsScreenAndACategoryOpensThatCategory() throws Exception {
+        openMain();
+        Class<?>[] screens = { null, SearchActivity.class, ListsActivity.class, DecksActivity.class, null, SettingsActivity.class, LoginActivity.class };
+        for (int position = 0; position < screens.length; position++) {
+            if (screens[position] != null) {
+                drawer.performItemClick(null, position, position);
+                App.started((Class) screens[position]);
+            }
+        }
+        assertEquals("Login", group(6));
+
+        // Categories expands to every category; the first child opens that category.
+        drawer.performItemClick(null, 4, 4);
+        assertTrue(drawer.isGroupExpanded(4));
+        assertEquals(4, drawer.getExpandableListAdapter().getChildrenCount(4));
+        drawer.performItemClick(null, 5, 0);
+        Category category = App.started(CategoryActivity.class).getParcelableExtra("category");
+        assertEquals("Accounting", category.getName());
+    }
+
+    @Test
+    public void logoutRemovesTheUserTheFavouritesAndTheUsersDecks() throws Exception {
+        App.installDatabase();
+        Helper app = (Helper) RuntimeEnvironment.getApplication();
+        User user = new User(app);
+        user.setUser_id(5);
+        user.setEmail("dana@sampleglossary.example");
+        user.setName("Dana Reyes");
+        user.setImage("");
+        user.setIs_app_user(1);
+        user.insert();
+        Term term = new Term(app);
+        term.loadById(1);
+        term.setDtFavorited(Helper.getYmdHisFormat().format(new Date()));
+        term.update(true);
+        FlashcardDeck deck = new FlashcardDeck(app);
+        deck.setName("Mine");
+        deck.setUser_id(5);
+        int deckId = (int) deck.insert();
+
+        main = App.open(MainActivity.class, App.intent(MainActivity.class));
+        drawer = (ExpandableListView) main.findViewById(R.id.navigation_drawer);
+        assertEquals("Logout", group(6));
+        drawer.performItemClick(null, 6, 6);
+
+        assertFalse(app.getUser_2().exists());
+        assertEquals(0, new Term(app).getFavoritedTerms().size());
+        deck = new FlashcardDeck(app);
+        deck.loadById(deckId);
+        assertFalse(deck.exists());
+        assertEquals("Login", group(6));
+    }
+}
