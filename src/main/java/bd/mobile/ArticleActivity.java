@@ -314,7 +314,7 @@ public class ArticleActivity extends ActionBarActivity {
             TextView articleContent = (TextView) findViewById(R.id.articleContent);
 
             // A successful load after the offline card was shown hides the card, shows the content
-            // view again and resets the flag.
+            // view again and resets the flag, and the text is then laid out as on a first load.
             if (offlineNoticed) {
                 FrameLayout cardViewContainer = (FrameLayout) findViewById(R.id.cardViewContainer);
                 cardViewContainer.setVisibility(View.GONE);
@@ -322,7 +322,8 @@ public class ArticleActivity extends ActionBarActivity {
                 articleContent.setVisibility(View.VISIBLE);
 
                 offlineNoticed = false;
-            } else {
+            }
+            if (!offlineNoticed) {
                 LinearLayout layout = (LinearLayout) findViewById(R.id.articleContentLayout);
 
                 // Clears the content view and any earlier chunks so a second load does not append

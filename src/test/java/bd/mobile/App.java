@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import bd.mobile.db.DbHelper;
+import bd.mobile.db.Term;
 import bd.mobile.helpers.StubServer;
 import bd.mobile.service.DataService;
 
@@ -74,6 +75,15 @@ public class App {
             rows.add(((TextView) row.findViewById(textViewId)).getText().toString());
         }
         return rows;
+    }
+
+    /** The names of the terms a term list holds. */
+    public static List<String> terms(ListView list) {
+        List<String> terms = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            terms.add(((Term) list.getAdapter().getItem(i)).getValue());
+        }
+        return terms;
     }
 
     /** Runs the services the app started. */
