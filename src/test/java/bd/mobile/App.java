@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import bd.mobile.db.DbHelper;
 import bd.mobile.db.Term;
+import bd.mobile.db.User;
 import bd.mobile.helpers.StubServer;
 import bd.mobile.service.DataService;
 
@@ -33,6 +34,17 @@ public class App {
         final Intent[] next = new Intent[1];
         StubServer.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         return open(MainActivity.class, next[0]);
+    }
+
+    /** Stores an app user, as a login does. */
+    public static void logIn(int userId, String email) {
+        User user = new User(RuntimeEnvironment.getApplication());
+        user.setUser_id(userId);
+        user.setEmail(email);
+        user.setName(email);
+        user.setImage("");
+        user.setIs_app_user(1);
+        user.insert();
     }
 
     /** Installs the prebuilt database the way SplashActivity does. */

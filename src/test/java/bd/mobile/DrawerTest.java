@@ -9,7 +9,6 @@ import android.widget.ExpandableListView;
 import bd.mobile.db.Category;
 import bd.mobile.db.FlashcardDeck;
 import bd.mobile.db.Term;
-import bd.mobile.db.User;
 import bd.mobile.helpers.Helper;
 import bd.mobile.helpers.StubServer;
 import bd.mobile.ui.DrawerItem;
@@ -67,13 +66,7 @@ public class DrawerTest {
     public void logoutRemovesTheUserTheFavouritesAndTheUsersDecks() throws Exception {
         App.installDatabase();
         Helper app = (Helper) RuntimeEnvironment.getApplication();
-        User user = new User(app);
-        user.setUser_id(5);
-        user.setEmail("dana@sampleglossary.example");
-        user.setName("Dana Reyes");
-        user.setImage("");
-        user.setIs_app_user(1);
-        user.insert();
+        App.logIn(5, "dana@sampleglossary.example");
         Term term = new Term(app);
         term.loadById(1);
         term.setDtFavorited(Helper.getYmdHisFormat().format(new Date()));
