@@ -38,6 +38,13 @@ public class StubServer {
         Helper.baseUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/";
     }
 
+    /** Points the app at a local port that only listens, so a test can tell whether anything connected. */
+    public static ServerSocket listen() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        Helper.baseUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        return socket;
+    }
+
     public static void stop() throws Exception {
         if (process != null) {
             process.destroy();

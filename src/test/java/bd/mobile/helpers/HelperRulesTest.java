@@ -1,0 +1,69 @@
+package bd.mobile.helpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import bd.mobile.App;
+import bd.mobile.db.Settings;
+import bd.mobile.db.Term;
+import bd.mobile.db.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelperRulesTest {
+
+    @Test
+    public void implodeSkipsBlankPartsAndTruncateCutsLongValues() {
+        assertEquals("12,34", Helper.implode(",", "12", " ", "34"));
+        assertEquals("", Helper.implode(","));
+        Helper helper = new Helper();
+        assertEquals("abc..", helper.truncate("abcdef", 3));
+        assertEquals(" ab ", helper.truncate(" ab ", 4));
+    }
+
+    @Test
+    public void homeContentCountsAsFreshForOneDay() throws Exception {
+        App.installDatabase();
+        Settings settings = new Settings(RuntimeEnvironment.getApplication());
+        settings.load();
+        assertFalse(settings.homeContentWasSavedWithinPastDay());
+        settings.setLastHomeContent("{}");
+        settings.updateHomeContent();
+        settings.load();
+        assertTrue(settings.homeContentWasSavedWithinPastDay());
+        settings.setDtUpdated(Helper.getYmdHisFormat().format(new Date(System.currentTimeMillis() - 86400000L - 1000)));
+        assertFalse(settings.homeContentWasSavedWithinPastDay());
+    }
+
+    @Test
+    public void citationsNameTheTermsPage() throws Exception {
+        App.installDatabase();
+        Term term = new Term(RuntimeEnvironment.getApplication());
+        term.loadById(1);
+        Citation citation = new Citation(term);
+        String page = "http://www.sampleglossary.example/definition/balance-sheet.html";
+        assertEquals(" <a href=\"" + page + "\">Balance Sheet</a>", citation.Citation_format(Citation.Format.HTML_LINK));
+        assertTrue(citation.Citation_format(Citation.Format.CMS).contains(page + " (accessed: "));
+        assertEquals("Balance Sheet " + page, citation.getSimpleShareTerm());
+    }
+
+    @Test
+    public void aGuestPictureIsReplacedByAThumbnail() throws Exception {
+        App.installDatabase();
+        User user = new User(RuntimeEnvironment.getApplication());
+        user.setUser_id(20);
+        user.setEmail("lee@sampleglossary.example");
+        user.setName("lee");
+        user.setImage("http://127.0.0.1/guest.png");
+        user.insert();
+        user.loadByUserId(20);
+        assertTrue(user.getImage().matches("\\Q" + Helper.getThumbnailBaseUrl() + "\\E[1-9][0-9]\\.jpg"));
+    }
+}
