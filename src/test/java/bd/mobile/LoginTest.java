@@ -58,6 +58,14 @@ public class LoginTest {
         return ((TextView) ((LinearLayout) login.findViewById(errorBoxId)).getChildAt(0)).getText().toString();
     }
 
+    /** The screen closes a moment after the answer. */
+    private void assertCloses() throws Exception {
+        StubServer.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return login.isFinishing();
+        });
+    }
+
     private User appUser() {
         return ((Helper) RuntimeEnvironment.getApplication()).getUser_2();
     }
@@ -70,8 +78,7 @@ public class LoginTest {
         tap(R.id.signupButton);
         StubServer.waitFor(() -> appUser().isAppUser());
         assertEquals("lee@sampleglossary.example", appUser().getEmail());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(login.isFinishing());
+        assertCloses();
 
         // The same email can't sign up twice.
         login = App.open(LoginActivity.class, App.intent(LoginActivity.class));
@@ -95,8 +102,7 @@ public class LoginTest {
         FlashcardDeck favourite = new FlashcardDeck(login);
         favourite.loadByServerId(103);
         assertTrue(favourite.isFavored());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(login.isFinishing());
+        assertCloses();
     }
 
     @Test
