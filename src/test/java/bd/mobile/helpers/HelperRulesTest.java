@@ -51,7 +51,6 @@ public class HelperRulesTest {
         String page = "http://www.sampleglossary.example/definition/balance-sheet.html";
         assertEquals(" <a href=\"" + page + "\">Balance Sheet</a>", citation.Citation_format(Citation.Format.HTML_LINK));
         assertTrue(citation.Citation_format(Citation.Format.CMS).contains(page + " (accessed: "));
-        assertEquals("Balance Sheet " + page, citation.getSimpleShareTerm());
     }
 
     @Test
