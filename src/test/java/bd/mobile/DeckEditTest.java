@@ -21,6 +21,7 @@ import bd.mobile.db.Flashcard;
 import bd.mobile.db.FlashcardDeck;
 import bd.mobile.helpers.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +84,11 @@ public class DeckEditTest {
     private void handBack(CardEditActivity cardEdit) {
         assertEquals(Activity.RESULT_OK, shadowOf(cardEdit).getResultCode());
         shadowOf(edit).receiveResult(cardEdit.getIntent(), Activity.RESULT_OK, shadowOf(cardEdit).getResultIntent());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StubServer.stop();
     }
 
     @Test

@@ -13,6 +13,7 @@ import bd.mobile.helpers.Helper;
 import bd.mobile.helpers.StubServer;
 import bd.mobile.ui.DrawerItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class DrawerTest {
 
     private String group(int position) {
         return ((DrawerItem) drawer.getExpandableListAdapter().getGroup(position)).getItemName();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StubServer.stop();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import bd.mobile.helpers.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class FlashcardsTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StubServer.stop();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import bd.mobile.helpers.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class SearchTest {
     public void setUp() throws Exception {
         StubServer.none();
         App.installDatabase();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StubServer.stop();
     }
 
     @Test

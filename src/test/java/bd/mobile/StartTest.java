@@ -12,6 +12,7 @@ import bd.mobile.db.FlashcardDeck;
 import bd.mobile.db.Term;
 import bd.mobile.helpers.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         StubServer.none();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StubServer.stop();
     }
 
     @Test

@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.loopj.android.http.AsyncHttpClient;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Test helper: runs stubs/server.py as a child process on a free port and points the app at it,
@@ -45,7 +49,15 @@ public class StubServer {
         return socket;
     }
 
+    /**
+     * Lets the requests still in flight answer while their screens live, so that none lands in the
+     * next test, then stops the server.
+     */
     public static void stop() throws Exception {
+        Field client = RestClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        final ThreadPoolExecutor requests = (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+        waitFor(() -> requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
         if (process != null) {
             process.destroy();
             process.waitFor();
