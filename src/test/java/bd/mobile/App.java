@@ -52,6 +52,13 @@ public class App {
         new DbHelper(RuntimeEnvironment.getApplication()).initDb();
     }
 
+    /** A term as the database holds it now. */
+    public static Term term(int id) {
+        Term term = new Term(RuntimeEnvironment.getApplication());
+        term.loadById(id);
+        return term;
+    }
+
     public static <T extends Activity> T open(Class<T> activityClass, Intent intent) {
         return Robolectric.buildActivity(activityClass, intent).setup().get();
     }

@@ -41,12 +41,6 @@ public class DataServiceTest {
         StubServer.stop();
     }
 
-    private static Term term(int id) {
-        Term term = new Term(RuntimeEnvironment.getApplication());
-        term.loadById(id);
-        return term;
-    }
-
     private static Settings settings() {
         Settings settings = new Settings(RuntimeEnvironment.getApplication());
         settings.load();
@@ -92,20 +86,20 @@ public class DataServiceTest {
         Settings saved = settings();
         saved.setLastHomeContent("{\"articles\":[],\"tod\":{}}");
         saved.updateHomeContent();
-        assertTrue(term(3).getDefinitions().isEmpty() && term(5).getDefinitions().isEmpty());
+        assertTrue(App.term(3).getDefinitions().isEmpty() && App.term(5).getDefinitions().isEmpty());
 
         // Starting the home screen downloads the definitions the first terms lack.
         App.open(MainActivity.class, App.intent(MainActivity.class));
-        StubServer.waitFor(() -> !term(3).getDefinitions().isEmpty() && !term(5).getDefinitions().isEmpty());
+        StubServer.waitFor(() -> !App.term(3).getDefinitions().isEmpty() && !App.term(5).getDefinitions().isEmpty());
 
         // Home content saved within the day, so the service only syncs related terms and examples.
         assertEquals(DataService.MAINACTIVITY_SYNC, nextServiceCommand());
         final ArrayList<Term> lacking = new Term(RuntimeEnvironment.getApplication()).getNextTermsToDownloadRelatedTerms(2);
         App.runServices();
-        StubServer.waitFor(() -> term(lacking.get(0).getId()).getDtRelatedTerms() != null && term(lacking.get(1).getId()).getDtExamples() != null);
+        StubServer.waitFor(() -> App.term(lacking.get(0).getId()).getDtRelatedTerms() != null && App.term(lacking.get(1).getId()).getDtExamples() != null);
         for (Term term : lacking) {
-            assertFalse(term(term.getId()).getRelatedTerms().isEmpty());
-            assertFalse(term(term.getId()).getExamples().isEmpty());
+            assertFalse(App.term(term.getId()).getRelatedTerms().isEmpty());
+            assertFalse(App.term(term.getId()).getExamples().isEmpty());
         }
     }
 }

@@ -73,8 +73,7 @@ public class DrawerTest {
         App.installDatabase();
         Helper app = (Helper) RuntimeEnvironment.getApplication();
         App.logIn(5, "dana@sampleglossary.example");
-        Term term = new Term(app);
-        term.loadById(1);
+        Term term = App.term(1);
         term.setDtFavorited(Helper.getYmdHisFormat().format(new Date()));
         term.update(true);
         FlashcardDeck deck = new FlashcardDeck(app);

@@ -36,8 +36,7 @@ public class HomeTest {
         MainActivity main = App.start();
 
         main.findViewById(R.id.trendingTerm).performClick();
-        Term term = new Term(main);
-        term.loadById(App.started(TermActivity.class).getIntExtra("term_id", 0));
+        Term term = App.term(App.started(TermActivity.class).getIntExtra("term_id", 0));
         assertEquals(term.getTermToSpeak(), ((TextView) main.findViewById(R.id.trendingTermName)).getText().toString());
 
         ViewGroup listing = (ViewGroup) ((ViewGroup) main.findViewById(R.id.categoryListings)).getChildAt(0);

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -35,8 +34,7 @@ public class ListsTest {
     }
 
     private static void mark(int termId, String favorited, String visited) {
-        Term term = new Term(RuntimeEnvironment.getApplication());
-        term.loadById(termId);
+        Term term = App.term(termId);
         term.setDtFavorited(favorited);
         term.setDtVisited(visited);
         term.update(false);

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import bd.mobile.db.FlashcardDeck;
-import bd.mobile.db.Term;
 import bd.mobile.helpers.StubServer;
 
 import org.junit.After;
@@ -40,7 +39,7 @@ public class StartTest {
         MainActivity main = App.start();
 
         // The prebuilt database is in place and the upgrade seeded the trending decks with their cards.
-        assertEquals("Balance Sheet", loadTerm(main, 1).getValue());
+        assertEquals("Balance Sheet", App.term(1).getValue());
         ArrayList<FlashcardDeck> decks = new FlashcardDeck(main).getTrendingDecks(10);
         assertEquals(4, decks.size());
         for (FlashcardDeck deck : decks) {
@@ -57,11 +56,5 @@ public class StartTest {
         for (int id : new int[] { R.id.deckTitleOne, R.id.deckTitleTwo, R.id.deckTitleThree }) {
             assertTrue(deckNames.contains(((TextView) main.findViewById(id)).getText().toString()));
         }
-    }
-
-    private static Term loadTerm(MainActivity main, int id) {
-        Term term = new Term(main);
-        term.loadById(id);
-        return term;
     }
 }

@@ -47,27 +47,21 @@ public class TermTest {
         return termActivity;
     }
 
-    private static Term stored(int termId) {
-        Term term = new Term(RuntimeEnvironment.getApplication());
-        term.loadById(termId);
-        return term;
-    }
-
     @Test
     public void storedTermShowsItsDefinitionTogglesFavouriteJoinsRecentSharesAndCopies() throws Exception {
         StubServer.none();
         TermActivity termActivity = openTerm(1);
         TextView definition = (TextView) termActivity.findViewById(R.id.termDefinition);
-        assertEquals(stored(1).getDefinitionString(), definition.getText().toString());
+        assertEquals(App.term(1).getDefinitionString(), definition.getText().toString());
         assertEquals(1, new Term(termActivity).getRecentTerms().get(0).getId());
 
         Menu menu = App.menu(termActivity);
         menu.performIdentifierAction(R.id.action_favorite, 0);
-        assertTrue(stored(1).isFavorited());
-        assertEquals(1, stored(1).getUnsyncedFavoritedTerms().size());
+        assertTrue(App.term(1).isFavorited());
+        assertEquals(1, App.term(1).getUnsyncedFavoritedTerms().size());
         assertEquals(R.drawable.ic_fa_star_white, shadowOf(menu.findItem(R.id.action_favorite).getIcon()).getCreatedFromResId());
         menu.performIdentifierAction(R.id.action_favorite, 0);
-        assertFalse(stored(1).isFavorited());
+        assertFalse(App.term(1).isFavorited());
         assertEquals(R.drawable.ic_fa_star_o_white, shadowOf(menu.findItem(R.id.action_favorite).getIcon()).getCreatedFromResId());
 
         menu.performIdentifierAction(R.id.action_share, 0);
@@ -91,12 +85,12 @@ public class TermTest {
     @Test
     public void termWithoutDefinitionsIsFetchedStoredAndShownInItsThreeTabs() throws Exception {
         StubServer.start();
-        assertEquals(0, stored(3).getDefinitions().size());
+        assertEquals(0, App.term(3).getDefinitions().size());
         final TermActivity termActivity = openTerm(3);
         StubServer.waitFor(() -> termActivity.getTerm() != null);
         shadowOf(Looper.getMainLooper()).idle();
 
-        Term term = stored(3);
+        Term term = App.term(3);
         assertFalse(term.getDefinitions().isEmpty());
         assertEquals("Depreciation", ((TextView) termActivity.findViewById(R.id.termName)).getText().toString());
         assertEquals(term.getDefinitionString(), ((TextView) termActivity.findViewById(R.id.termDefinition)).getText().toString());
@@ -113,10 +107,10 @@ public class TermTest {
         final ListView examples = (ListView) termActivity.findViewById(R.id.examplesList);
         StubServer.waitFor(() -> related.getAdapter() != null && examples.getAdapter() != null);
 
-        assertEquals(stored(4).getRelatedTerms().size(), related.getAdapter().getCount());
-        assertEquals(stored(4).getExamples().size(), examples.getAdapter().getCount());
+        assertEquals(App.term(4).getRelatedTerms().size(), related.getAdapter().getCount());
+        assertEquals(App.term(4).getExamples().size(), examples.getAdapter().getCount());
         assertTrue(examples.getAdapter().getCount() > 0);
-        assertNotNull(stored(4).getDtExamples());
+        assertNotNull(App.term(4).getDtExamples());
     }
 
     /** The selection bar the text view would start. */

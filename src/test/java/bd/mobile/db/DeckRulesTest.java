@@ -93,8 +93,7 @@ public class DeckRulesTest {
         user.setImage("");
         user.setIs_app_user(1);
         user.insert();
-        Term term = new Term(context);
-        term.loadById(1);
+        Term term = App.term(1);
         term.setDtFavorited("2026-12-01 10:00:00");
         term.update(true);
         ownDeckWithCards(5);

@@ -29,12 +29,6 @@ public class TermRulesTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    private Term term(int id) {
-        Term term = new Term(context);
-        term.loadById(id);
-        return term;
-    }
-
     private static String daysAgo(int days) {
         return Helper.getYmdHisFormat().format(new Date(System.currentTimeMillis() - days * 86400000L));
     }
@@ -53,7 +47,7 @@ public class TermRulesTest {
 
     @Test
     public void downloadsAreDueWhenNeverCheckedOrAFortnightOld() {
-        Term term = term(4);
+        Term term = App.term(4);
         assertTrue(term.shouldDownloadRelatedTerms());
         term.setDtRelatedTerms(daysAgo(13));
         term.setDtExamples(daysAgo(15));
@@ -72,19 +66,19 @@ public class TermRulesTest {
 
     @Test
     public void definitionPartsAndSpokenNames() {
-        Term term = term(2);
+        Term term = App.term(2);
         // Cut at the first word boundary after the length.
         assertEquals("The direct ...", term.getDefinitionStringPart(10));
         assertEquals(term.getDefinitionString(), term.getDefinitionStringPart(10000));
-        assertEquals("Return on Investment ", term(10).getTermToSpeak());
+        assertEquals("Return on Investment ", App.term(10).getTermToSpeak());
     }
 
     @Test
     public void favouritesAreQueuedForUploadUntilMarkedUploaded() {
-        Term favourite = term(1);
+        Term favourite = App.term(1);
         favourite.setDtFavorited(daysAgo(0));
         favourite.update(true);
-        Term unfavourite = term(2);
+        Term unfavourite = App.term(2);
         unfavourite.setDtFavorited(null);
         unfavourite.update(true);
 

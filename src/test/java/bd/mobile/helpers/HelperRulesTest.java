@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import bd.mobile.App;
 import bd.mobile.db.Settings;
-import bd.mobile.db.Term;
 import bd.mobile.db.User;
 
 import org.junit.Test;
@@ -45,9 +44,7 @@ public class HelperRulesTest {
     @Test
     public void citationsNameTheTermsPage() throws Exception {
         App.installDatabase();
-        Term term = new Term(RuntimeEnvironment.getApplication());
-        term.loadById(1);
-        Citation citation = new Citation(term);
+        Citation citation = new Citation(App.term(1));
         String page = "http://www.sampleglossary.example/definition/balance-sheet.html";
         assertEquals(" <a href=\"" + page + "\">Balance Sheet</a>", citation.Citation_format(Citation.Format.HTML_LINK));
         assertTrue(citation.Citation_format(Citation.Format.CMS).contains(page + " (accessed: "));
