@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import bd.mobile.db.FlashcardDeck;
+import bd.mobile.db.Term;
+import bd.mobile.db.User;
 import bd.mobile.helpers.StubServer;
 
 import org.junit.After;
@@ -56,5 +58,21 @@ public class StartTest {
         for (int id : new int[] { R.id.deckTitleOne, R.id.deckTitleTwo, R.id.deckTitleThree }) {
             assertTrue(deckNames.contains(((TextView) main.findViewById(id)).getText().toString()));
         }
+
+        // A second start keeps what the user stored.
+        App.logIn(5, "dana@sampleglossary.example");
+        Term term = App.term(1);
+        term.setDtFavorited("2026-12-01 10:00:00");
+        term.update(true);
+        FlashcardDeck deck = new FlashcardDeck(main);
+        deck.setName("Mine");
+        deck.setUser_id(5);
+        deck.insert();
+        App.start();
+        User user = new User(main);
+        user.loadAppUser();
+        assertTrue(user.exists());
+        assertTrue(App.term(1).isFavorited());
+        assertEquals(3, new FlashcardDeck(main).getAllDecksByUserId(5).size());
     }
 }

@@ -96,12 +96,12 @@ public class DbHelper extends SQLiteOpenHelper{
     }
 
     /**
-     * True only if the file at the fixed path opens read-only. The handle is closed right away.
+     * True only if the file that runSqlFiles writes opens read-only. The handle is closed right away.
      */
     private boolean exists() {
         SQLiteDatabase checkDB = null;
         try{
-            String myPath = DATABASE_PATH + "/" + DATABASE_NAME;
+            String myPath = dbContext.getDatabasePath(DATABASE_NAME).getPath();
             checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
         }catch(SQLiteException e){
             // Database does not exist
