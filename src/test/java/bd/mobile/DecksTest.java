@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -89,6 +91,17 @@ public class DecksTest {
         favorite.control.performClick();
         assertEquals(0, favorites.getAdapter().getItemCount());
         assertEquals(0, new FlashcardDeck(decks).getFavoredDecks().size());
+
+        // A deck that its author deleted leaves TOP on a swipe.
+        first.flashcardDeck.delete();
+        swipeToRefresh();
+        assertEquals(3, top.getAdapter().getItemCount());
+    }
+
+    private void swipeToRefresh() throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(decks.findViewById(R.id.popularDecks))).onRefresh();
     }
 
     @Test

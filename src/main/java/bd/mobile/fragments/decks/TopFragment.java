@@ -69,17 +69,13 @@ public class TopFragment extends Fragment {
             	// This method performs the actual data-refresh operation. The method calls setRefreshing(false) when it's finished.
             	List<FlashcardDeck> revisedDecks = flashcardDeck.getTrendingDecks(10);
             	
-            	// Entries are overwritten in place because the adapter holds this same list. The
-            	// size never changes. If the new query returns fewer decks (10 old, 8 new), get(8)
-            	// throws IndexOutOfBoundsException. Extra new decks are ignored.
-            	for (int c=0; c<flashcardDecks.size(); c++) {
-            		flashcardDecks.set(c, revisedDecks.get(c));
-            	}
+            	// The contents are replaced in place because the adapter holds this same list.
+            	flashcardDecks.clear();
+            	flashcardDecks.addAll(revisedDecks);
             	
             	// The adapter only exists once decks were loaded
             	if (mAdapter != null) {
-            		// Only a range change is notified, since the item count stays the same.
-            		mAdapter.notifyItemRangeChanged(0, flashcardDecks.size());
+            		mAdapter.notifyDataSetChanged();
             	}
             	
             	// Without this the refresh indicator keeps spinning.
