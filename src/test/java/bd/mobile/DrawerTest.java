@@ -91,6 +91,9 @@ public class DrawerTest {
         deck = new FlashcardDeck(app);
         deck.loadById(deckId);
         assertFalse(deck.exists());
+        // The user's trending deck stays, with its cards.
+        deck.loadByServerId(101);
+        assertEquals(5, deck.getCardsCount());
         assertEquals("Login", group(6));
     }
 }

@@ -520,13 +520,14 @@ public class FlashcardDeck implements Parcelable {
             Flashcard card = new Flashcard(dbHelperContext);
             while (decksIterator.hasNext()) {
                 FlashcardDeck next = decksIterator.next();
-                card.deleteCardsByDeckId(next.getId());
+                if (!next.isTrending()) {
+                    card.deleteCardsByDeckId(next.getId());
+                }
             }
         }
 
         open();
-        // Trending decks of the user are kept. With removeCards their cards are still removed,
-        // because getAllDecksByUserId does not filter on is_trending.
+        // Trending decks of the user are kept, with their cards.
         final String selectionArgs = "user_id=? and is_trending!=1";
         final String[] selectionArgsValues = { Integer.toString(userId) };
         database.delete("flashcard_decks", selectionArgs, selectionArgsValues);
