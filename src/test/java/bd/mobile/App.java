@@ -86,23 +86,16 @@ public class App {
         return menu;
     }
 
-    /** The texts of a list's rows, as its adapter shows them. */
+    /** The texts of a list's rows, as its adapter shows them, leaving out rows that hide them (ads). */
     public static List<String> rows(ListView list, int textViewId) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(textViewId)).getText().toString());
+            TextView text = (TextView) list.getAdapter().getView(i, null, list).findViewById(textViewId);
+            if (text.getVisibility() == View.VISIBLE) {
+                rows.add(text.getText().toString());
+            }
         }
         return rows;
-    }
-
-    /** The names of the terms a term list holds. */
-    public static List<String> terms(ListView list) {
-        List<String> terms = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            terms.add(((Term) list.getAdapter().getItem(i)).getValue());
-        }
-        return terms;
     }
 
     /** Runs the services the app started. */

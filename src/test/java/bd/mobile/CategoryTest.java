@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +60,11 @@ public class CategoryTest {
         CategoryActivity accounting = openCategory(1);
         assertEquals("Accounting", ((TextView) accounting.findViewById(R.id.categoryTitle)).getText().toString());
         ListView terms = (ListView) accounting.findViewById(R.id.categoryTerms);
-        assertEquals(new HashSet<>(Arrays.asList("Balance Sheet", "Cost of Goods Sold", "Fixed Cost Ratio", "Return on Investment (ROI)", "Break-Even Point")),
-                new HashSet<>(App.terms(terms)));
+        // Every term row shows, ads besides; a term with two definitions is listed twice (given SQL).
+        List<String> rows = App.rows(terms, R.id.search_item);
+        Collections.sort(rows);
+        assertEquals(Arrays.asList("Balance Sheet", "Break-Even Point", "Cost of Goods Sold", "Cost of Goods Sold",
+                "Fixed Cost Ratio", "Return on Investment (ROI)", "Return on Investment (ROI)"), rows);
         assertEquals(View.VISIBLE, accounting.findViewById(R.id.categoryTabs).getVisibility());
 
         assertEquals(View.GONE, openCategory(4).findViewById(R.id.categoryTabs).getVisibility());

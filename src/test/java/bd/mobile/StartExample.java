@@ -70,7 +70,7 @@ public class StartExample {
             }
             ListView terms = (ListView) listing.findViewById(R.id.categoryTerms);
             if (terms.getAdapter() != null) {
-                out.append("  terms: ").append(String.join(", ", App.terms(terms))).append('\n');
+                out.append("  terms: ").append(String.join(", ", App.rows(terms, R.id.search_item))).append('\n');
             }
         }
         if (main.findViewById(R.id.flashcardsPromo).getVisibility() == View.VISIBLE) {

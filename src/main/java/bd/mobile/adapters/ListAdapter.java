@@ -51,6 +51,15 @@ public class ListAdapter extends ArrayAdapter<Term> {
         this.DISPLAY_ADS_INTERVAL = context.getResources().getInteger(R.integer.AD_FREQUENCY_TERM_LIST);
     }
 
+    // The ad rows come in addition to the terms: one after every DISPLAY_ADS_INTERVAL - 1 terms.
+    @Override
+    public int getCount() {
+        if (helper.offlineModeEnabled()) {
+            return termList.size();
+        }
+        return termList.size() + Math.min(ADS_CAP, termList.size() / (DISPLAY_ADS_INTERVAL - 1));
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View listItem = convertView;
@@ -71,7 +80,7 @@ public class ListAdapter extends ArrayAdapter<Term> {
 
         // Every DISPLAY_ADS_INTERVAL-th row is an ad, up to ADS_CAP ads, and none in offline mode.
         // With interval 5 and cap 3, positions 4, 9 and 14 are ads, but 19 is not because 19 < 15
-        // fails. An ad row takes the place of the term at that position.
+        // fails.
         if (!helper.offlineModeEnabled() && ((position + 1) % DISPLAY_ADS_INTERVAL == 0 && position < (ADS_CAP * DISPLAY_ADS_INTERVAL))) {
             // Both kinds of row share one layout and a recycled view may come from either kind, so
             // visibility is set explicitly in each branch.
@@ -88,7 +97,8 @@ public class ListAdapter extends ArrayAdapter<Term> {
             listItemHolder.itemIcon.setVisibility(View.VISIBLE);
             listItemHolder.adView.setVisibility(View.GONE);
 
-            final Term term = termList.get(position);
+            // Skips the ad rows above this one.
+            final Term term = termList.get(helper.offlineModeEnabled() ? position : position - Math.min(ADS_CAP, position / DISPLAY_ADS_INTERVAL));
             listItemHolder.itemName.setText(term.getValue());
             listItemHolder.itemName.setTypeface(FontCache.get(Helper.getDefaultTypefaceString(), context));
 
