@@ -280,7 +280,7 @@ public class TermActivity extends ActionBarActivity {
 		// update the visited date
 		SimpleDateFormat dateFormatter = Helper.getYmdHisFormat();
 		t.setDtVisited(String.valueOf(dateFormatter.format(new Date())));
-		t.update(true);
+		t.update(false);
 
 		// save the term
 		this.term = t;

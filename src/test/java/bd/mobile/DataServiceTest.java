@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import bd.mobile.db.Article;
+import bd.mobile.db.DbHelper;
 import bd.mobile.db.Settings;
 import bd.mobile.db.Term;
 import bd.mobile.helpers.StubServer;
@@ -54,6 +55,7 @@ public class DataServiceTest {
 
     @Test
     public void termOfTheDayDownloadStoresTheHomeContentAndTheHomeScreenShowsIt() throws Exception {
+        new DbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("UPDATE terms SET dt_favorited = '2026-12-01 10:00:00'");
         MainActivity main = App.open(MainActivity.class, App.intent(MainActivity.class));
         assertEquals(DataService.MAINACTIVITY_TOD, nextServiceCommand());
         assertEquals(View.GONE, main.findViewById(R.id.termOfDay).getVisibility());
@@ -73,6 +75,9 @@ public class DataServiceTest {
         assertFalse(todName.isEmpty());
         ArrayList<Term> found = new Term(main).searchLike(todName.trim() + "%");
         assertNotNull(found.get(0).getDtTod());
+        // The stored term keeps its favourite and is not queued for upload.
+        assertTrue(found.get(0).isFavorited());
+        assertEquals(0, found.get(0).getUnsyncedFavoritedTerms().size());
     }
 
     private static boolean storedArticle(int id) {

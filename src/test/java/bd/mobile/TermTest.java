@@ -54,6 +54,8 @@ public class TermTest {
         TextView definition = (TextView) termActivity.findViewById(R.id.termDefinition);
         assertEquals(App.term(1).getDefinitionString(), definition.getText().toString());
         assertEquals(1, new Term(termActivity).getRecentTerms().get(0).getId());
+        // A visit is not queued for upload, so it can't unfavourite the term on the server.
+        assertEquals(0, App.term(1).getUnsyncedUnfavoritedTerms().size());
 
         Menu menu = App.menu(termActivity);
         menu.performIdentifierAction(R.id.action_favorite, 0);

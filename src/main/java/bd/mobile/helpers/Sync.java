@@ -128,9 +128,12 @@ public class Sync {
                             term.setValue(tod.getString("name"));
                             term.setDtTod(tod.getString("date_ymd"));
                             term.insert();
-                            // Saved as the term of the day, then the definition from the response
-                            // is set on it.
-                            term.update(true);
+                            // The stored term keeps its own dates; only the term of the day date
+                            // is set, without the upload mark. Then the definition from the
+                            // response is set on it.
+                            term.loadById(term.getId());
+                            term.setDtTod(tod.getString("date_ymd"));
+                            term.update(false);
                             term.setTodDefinition(tod.getString("definition"));
                         }
                     } catch (JSONException e) {
