@@ -178,6 +178,8 @@ public class MainActivity extends ActionBarActivity {
 
     private void logout(User user) {
         int userId = user.getUser_id();
+        // The favourites made since the last sync are sent before they are cleared.
+        new Sync(context).syncTerms(Helper.getYmdHisFormat(), userId, false);
         user.logout();
         new Term(context).removeFavorites();
         new FlashcardDeck(context).removeAllDecksByUserId(userId, true);

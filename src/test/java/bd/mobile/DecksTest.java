@@ -26,10 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DecksTest {
@@ -157,7 +154,7 @@ public class DecksTest {
         row(tab(R.id.popularDecks), indexOf(102)).control.performClick();
 
         openDecks();
-        StubServer.waitFor(() -> get("flashcards/mobile/api/deck.php?action=sync_favorited_decks&user_id=9").contains("\"id\": 102,"));
+        StubServer.waitFor(() -> StubServer.get("flashcards/mobile/api/deck.php?action=sync_favorited_decks&user_id=9").contains("\"id\": 102,"));
     }
 
     @Test
@@ -187,12 +184,6 @@ public class DecksTest {
             if (row(top, i).flashcardDeck.getServer_id() == serverId) {
                 return i;
             }
-        }
-    }
-
-    private static String get(String path) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + StubServer.port + "/" + path).openStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
     }
 }

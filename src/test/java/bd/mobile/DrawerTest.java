@@ -69,13 +69,11 @@ public class DrawerTest {
     }
 
     @Test
-    public void logoutRemovesTheUserTheFavouritesAndTheUsersDecks() throws Exception {
+    public void logoutSendsAndRemovesTheFavouritesAndRemovesTheUserAndTheUsersDecks() throws Exception {
+        StubServer.start();
         App.installDatabase();
         Helper app = (Helper) RuntimeEnvironment.getApplication();
         App.logIn(5, "dana@sampleglossary.example");
-        Term term = App.term(1);
-        term.setDtFavorited(Helper.getYmdHisFormat().format(new Date()));
-        term.update(true);
         FlashcardDeck deck = new FlashcardDeck(app);
         deck.setName("Mine");
         deck.setUser_id(5);
@@ -83,6 +81,11 @@ public class DrawerTest {
 
         main = App.open(MainActivity.class, App.intent(MainActivity.class));
         drawer = (ExpandableListView) main.findViewById(R.id.navigation_drawer);
+        // The start's sync brought the user's favourites; one more is made after it.
+        StubServer.waitFor(() -> App.term(2).isFavorited());
+        Term term = App.term(1);
+        term.setDtFavorited(Helper.getYmdHisFormat().format(new Date()));
+        term.update(true);
         assertEquals("Logout", group(6));
         drawer.performItemClick(null, 6, 6);
 
@@ -95,5 +98,6 @@ public class DrawerTest {
         deck.loadByServerId(101);
         assertEquals(5, deck.getCardsCount());
         assertEquals("Login", group(6));
+        StubServer.waitFor(() -> StubServer.get("api/mobile/secure/get.php?type=sync_favorites&user_id=5").contains("{\"term_id\": 1}"));
     }
 }

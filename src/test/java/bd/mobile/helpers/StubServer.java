@@ -7,9 +7,12 @@ import android.os.Looper;
 import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -62,6 +65,13 @@ public class StubServer {
             process.destroy();
             process.waitFor();
             process = null;
+        }
+    }
+
+    /** The server's answer to a GET of the path, as a second client would see it. */
+    public static String get(String path) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + port + "/" + path).openStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         }
     }
 
