@@ -57,9 +57,7 @@ public class DecksActivity extends ActionBarActivity {
 
         User user = helper.getUser_2();
         Sync sync = new Sync(context);
-        if (new FlashcardDeck(context).isInitialLoad()) {
-            sync.getRecommendedDecks(user.getUser_id());
-        }
+        sync.getRecommendedDecks(user.getUser_id());
         if (user.isAppUser()) {
             sync.syncModFlashcards(user.getUser_id(), true);
             sync.syncFavoriteFlashcards(Helper.getYmdHisFormat(), user.getUser_id(), true);

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import bd.mobile.adapters.RecyclerAdapter;
-import bd.mobile.db.DbHelper;
 import bd.mobile.db.Flashcard;
 import bd.mobile.db.FlashcardDeck;
 import bd.mobile.db.User;
@@ -125,17 +124,17 @@ public class DecksTest {
     }
 
     @Test
-    public void recommendedDecksAreDownloadedOnTheFirstLoad() throws Exception {
+    public void recommendedDecksAreStoredAsTrendingAndShowInTopOnASwipe() throws Exception {
         StubServer.start();
-        // An install without any trending deck yet.
-        new DbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("DELETE FROM flashcard_decks");
-        assertTrue(new FlashcardDeck(RuntimeEnvironment.getApplication()).isInitialLoad());
+        App.logIn(5, "dana@sampleglossary.example");
         openDecks();
-        StubServer.waitFor(() -> deckByServerId(105).exists() && author(9).exists());
+        StubServer.waitFor(() -> deckByServerId(106).exists() && author(9).exists());
         assertEquals("Omar Lindqvist", author(9).getName());
-        assertTrue(deckByServerId(105).isTrending());
-        assertEquals(3, deckByServerId(105).getCardsCount());
+        assertTrue(deckByServerId(106).isTrending());
+        assertEquals(3, deckByServerId(106).getCardsCount());
         assertTrue(!deckByServerId(107).exists());
+        swipeToRefresh();
+        assertEquals(5, tab(R.id.popularDecks).getAdapter().getItemCount());
     }
 
     private static User author(int userId) {

@@ -69,7 +69,6 @@ public class DeckRulesTest {
         assertEquals(0, new Flashcard(context).getCountByDeckId(deckId));
         // Decks 101 and 102 are trending decks by the same author.
         assertEquals(2, new FlashcardDeck(context).getAllDecksByUserId(5).size());
-        assertFalse(new FlashcardDeck(context).isInitialLoad());
     }
 
     @Test
