@@ -206,8 +206,8 @@ def api_deck(q):
     return None
 
 
-def store_deck(user_id, deck):
-    """Inserts or updates one deck and its cards; returns (deck id, [(phone id, server id)])."""
+def store_deck(user_id, deck, create=True):
+    """Inserts (if create) or updates one deck and its cards; returns (deck id, [(phone id, server id)])."""
     deck_id = int(deck.get('online_deck_id') or 0)
     fields = (deck.get('name'), deck.get('subject'), deck.get('description'),
               deck.get('dt_update'), deck.get('public'), deck.get('deleted'))
@@ -228,6 +228,8 @@ def store_deck(user_id, deck):
         values = (card.get('front_content'), card.get('back_content'), card.get('dt_update'),
                   card.get('deleted'))
         if card_id == 0:
+            if not create:
+                continue
             card_id = db.execute(
                 'INSERT INTO cards(deck_id, front_content, back_content, dt_update, deleted)'
                 ' VALUES (?, COALESCE(?, \'\'), COALESCE(?, \'\'), COALESCE(?, ?), COALESCE(?, 0))',
@@ -255,7 +257,9 @@ def api_sync(q, body):
                 'phone_card_ids': [phone for phone, _ in card_ids],
                 'online_card_ids': [online for _, online in card_ids]}
     if q.get('sync') == 'all':
-        sent = [store_deck(user_id, deck)[0] for deck in decks]
+        # Only decks and cards with an online id are updated; new ones get theirs from sync=one.
+        sent = [store_deck(user_id, deck, False)[0] for deck in decks
+                if int(deck.get('online_deck_id') or 0)]
         others = [d for d in rows('SELECT * FROM decks WHERE user_id = ? AND deleted = 0'
                                   ' ORDER BY id', (user_id,)) if d['id'] not in sent]
         return {'success': True, 'decks': [deck_json(d) for d in others]}

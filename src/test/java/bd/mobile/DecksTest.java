@@ -144,9 +144,14 @@ public class DecksTest {
     }
 
     @Test
-    public void aDeckFavouredWhileLoggedInReachesTheServer() throws Exception {
+    public void fullSyncsSendAFavouredDeckAndDoNotDuplicateANewOne() throws Exception {
         StubServer.start();
         App.logIn(9, "omar@sampleglossary.example");
+        FlashcardDeck deck = new FlashcardDeck(RuntimeEnvironment.getApplication());
+        deck.setName("Pricing");
+        deck.setUser_id(9);
+        deck.setUpload_to_server(1);
+        deck.insert();
         openDecks();
         // The syncs brought the user's favourite and the user's own decks from the server.
         StubServer.waitFor(() -> deckByServerId(101).isFavored() && deckByServerId(107).exists());
@@ -154,6 +159,14 @@ public class DecksTest {
 
         openDecks();
         StubServer.waitFor(() -> StubServer.get("flashcards/mobile/api/deck.php?action=sync_favorited_decks&user_id=9").contains("\"id\": 102,"));
+
+        // The new deck gets its server id only from the deck screen's sync; YOU shows it once.
+        StubServer.stop();
+        int pricing = 0;
+        for (FlashcardDeck own : new FlashcardDeck(decks).getDecksByUserId(9)) {
+            pricing += own.getName().equals("Pricing") ? 1 : 0;
+        }
+        assertEquals(1, pricing);
     }
 
     @Test
