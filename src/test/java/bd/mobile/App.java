@@ -74,11 +74,6 @@ public class App {
         return intent;
     }
 
-    /** Opens the activity the app started last. */
-    public static <T extends Activity> T follow(Class<T> activityClass) {
-        return open(activityClass, started(activityClass));
-    }
-
     /** The activity's options menu, built as the action bar builds it. */
     public static Menu menu(Activity activity) {
         Menu menu = new MenuBuilder(activity);

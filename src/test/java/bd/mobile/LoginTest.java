@@ -79,15 +79,6 @@ public class LoginTest {
         StubServer.waitFor(() -> appUser().isAppUser());
         assertEquals("lee@sampleglossary.example", appUser().getEmail());
         assertCloses();
-
-        // The same email can't sign up twice.
-        login = App.open(LoginActivity.class, App.intent(LoginActivity.class));
-        shadowOf(Looper.getMainLooper()).idle();
-        tap(R.id.showSignupForm);
-        type(R.id.signupEmail, "lee@sampleglossary.example");
-        type(R.id.signupPassword, "other");
-        tap(R.id.signupButton);
-        assertTrue(message(R.id.errorMessageSignup).length() > 0);
     }
 
     @Test

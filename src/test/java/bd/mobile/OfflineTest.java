@@ -6,10 +6,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import bd.mobile.db.Category;
@@ -36,7 +36,9 @@ public class OfflineTest {
     public void offlineModeSendsNoRequestAndEachScreenShowsItsOfflineNotice() throws Exception {
         App.installDatabase();
         App.logIn(5, "dana@sampleglossary.example");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_offline_mode", true).commit();
+        // Offline mode is ticked on the settings screen, its second row.
+        ListView preferences = App.open(SettingsActivity.class, App.intent(SettingsActivity.class)).getListView();
+        preferences.performItemClick(preferences.getAdapter().getView(1, null, preferences), 1, 1);
         ServerSocket server = StubServer.listen();
         String offline = RuntimeEnvironment.getApplication().getString(R.string.offline_mode_error_message);
 

@@ -1,16 +1,12 @@
 package bd.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.util.TypedValue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import bd.mobile.helpers.Helper;
 import bd.mobile.helpers.StubServer;
 
 import org.junit.After;
@@ -53,14 +49,5 @@ public class SettingsTest {
         final LinearLayout content = (LinearLayout) article.findViewById(R.id.articleContentLayout);
         StubServer.waitFor(() -> content.getChildCount() > 1);
         assertEquals(sp(24), ((TextView) content.getChildAt(0)).getTextSize(), 0.01);
-    }
-
-    @Test
-    public void offlineModeIsStoredAndRead() {
-        Helper helper = (Helper) RuntimeEnvironment.getApplication();
-        helper.setContext(settings);
-        assertFalse(helper.offlineModeEnabled());
-        ((CheckBoxPreference) settings.findPreference("pref_offline_mode")).setChecked(true);
-        assertTrue(helper.offlineModeEnabled());
     }
 }

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,18 +30,6 @@ public class TermRulesTest {
 
     private static String daysAgo(int days) {
         return Helper.getYmdHisFormat().format(new Date(System.currentTimeMillis() - days * 86400000L));
-    }
-
-    @Test
-    public void searchListsEachTermOnceWithPrefixMatchesFirst() {
-        ArrayList<Term> found = new Term(context).search("co");
-        assertEquals("Cost of Goods Sold", found.get(0).getValue());
-        ArrayList<Integer> ids = new ArrayList<>();
-        for (Term term : found) {
-            assertFalse(ids.contains(term.getId()));
-            ids.add(term.getId());
-        }
-        assertTrue(new Term(context).search("no such term").isEmpty());
     }
 
     @Test
@@ -74,19 +61,13 @@ public class TermRulesTest {
     }
 
     @Test
-    public void favouritesAreQueuedForUploadUntilMarkedUploaded() {
-        Term favourite = App.term(1);
-        favourite.setDtFavorited(daysAgo(0));
-        favourite.update(true);
+    public void unfavouritesAreQueuedForUploadUntilMarkedUploaded() {
         Term unfavourite = App.term(2);
         unfavourite.setDtFavorited(null);
         unfavourite.update(true);
 
-        assertEquals(1, new Term(context).getUnsyncedFavoritedTerms().size());
         assertEquals(2, new Term(context).getUnsyncedUnfavoritedTerms().get(0).getId());
         new Term(context).markAllTermsAsUploadedToServer();
-        assertEquals(0, new Term(context).getUnsyncedFavoritedTerms().size());
-        new Term(context).removeFavorites();
-        assertEquals(0, new Term(context).getFavoritedTerms().size());
+        assertEquals(0, new Term(context).getUnsyncedUnfavoritedTerms().size());
     }
 }

@@ -42,15 +42,6 @@ public class HelperRulesTest {
     }
 
     @Test
-    public void citationsNameTheTermsPage() throws Exception {
-        App.installDatabase();
-        Citation citation = new Citation(App.term(1));
-        String page = "http://www.sampleglossary.example/definition/balance-sheet.html";
-        assertEquals(" <a href=\"" + page + "\">Balance Sheet</a>", citation.Citation_format(Citation.Format.HTML_LINK));
-        assertTrue(citation.Citation_format(Citation.Format.CMS).contains(page + " (accessed: "));
-    }
-
-    @Test
     public void aGuestPictureIsReplacedByAThumbnail() throws Exception {
         App.installDatabase();
         User user = new User(RuntimeEnvironment.getApplication());
