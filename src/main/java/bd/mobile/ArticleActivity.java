@@ -323,7 +323,6 @@ public class ArticleActivity extends ActionBarActivity {
 
                 offlineNoticed = false;
             }
-            if (!offlineNoticed) {
                 LinearLayout layout = (LinearLayout) findViewById(R.id.articleContentLayout);
 
                 // Clears the content view and any earlier chunks so a second load does not append
@@ -391,7 +390,6 @@ public class ArticleActivity extends ActionBarActivity {
                         helper.loadAd(layout, getLayoutInflater(), R.integer.AD_MEDIUM);
                     }
                 }
-            }
         }
     }
 
