@@ -12,8 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import bd.mobile.db.DbHelper;
+import bd.mobile.db.FlashcardDeck;
 import bd.mobile.db.Term;
 import bd.mobile.db.User;
+import bd.mobile.helpers.Helper;
 import bd.mobile.helpers.StubServer;
 import bd.mobile.service.DataService;
 
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -57,6 +60,23 @@ public class App {
         Term term = new Term(RuntimeEnvironment.getApplication());
         term.loadById(id);
         return term;
+    }
+
+    /** Stars a term and queues it for upload, as the term screen does. */
+    public static void favourite(int termId) {
+        Term term = term(termId);
+        term.setDtFavorited(Helper.getYmdHisFormat().format(new Date()));
+        term.update(true);
+    }
+
+    /** Stores a deck of the user's own; uploadToServer 1 queues it for the next sync. */
+    public static int ownDeck(String name, int userId, int uploadToServer) {
+        FlashcardDeck deck = new FlashcardDeck(RuntimeEnvironment.getApplication());
+        deck.setName(name);
+        deck.setUser_id(userId);
+        deck.setDt_update("2026-12-01 10:00:00");
+        deck.setUpload_to_server(uploadToServer);
+        return (int) deck.insert();
     }
 
     public static <T extends Activity> T open(Class<T> activityClass, Intent intent) {

@@ -45,11 +45,7 @@ public class DeckEditTest {
         StubServer.none();
         App.installDatabase();
         App.logIn(5, "dana@sampleglossary.example");
-        FlashcardDeck deck = new FlashcardDeck(RuntimeEnvironment.getApplication());
-        deck.setName("Pricing");
-        deck.setUser_id(5);
-        deck.setDt_update("2026-12-01 10:00:00");
-        deckId = (int) deck.insert();
+        deckId = App.ownDeck("Pricing", 5, 0);
         edit = App.open(DeckEditActivity.class, App.intent(DeckEditActivity.class).putExtra("deck_id", deckId));
         cards = (RecyclerView) edit.findViewById(R.id.flashcardsList);
         cards.measure(0, 0);

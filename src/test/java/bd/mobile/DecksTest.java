@@ -147,11 +147,7 @@ public class DecksTest {
     public void fullSyncsSendAFavouredDeckAndDoNotDuplicateANewOne() throws Exception {
         StubServer.start();
         App.logIn(9, "omar@sampleglossary.example");
-        FlashcardDeck deck = new FlashcardDeck(RuntimeEnvironment.getApplication());
-        deck.setName("Pricing");
-        deck.setUser_id(9);
-        deck.setUpload_to_server(1);
-        deck.insert();
+        App.ownDeck("Pricing", 9, 1);
         openDecks();
         // The syncs brought the user's favourite and the user's own decks from the server.
         StubServer.waitFor(() -> deckByServerId(101).isFavored() && deckByServerId(107).exists());
@@ -173,12 +169,7 @@ public class DecksTest {
     public void deckEditSyncStoresTheServersDeckAndCardIds() throws Exception {
         StubServer.start();
         App.logIn(9, "omar@sampleglossary.example");
-        FlashcardDeck deck = new FlashcardDeck(RuntimeEnvironment.getApplication());
-        deck.setName("Pricing");
-        deck.setUser_id(9);
-        deck.setDt_update("2026-12-01 10:00:00");
-        deck.setUpload_to_server(1);
-        final int deckId = (int) deck.insert();
+        final int deckId = App.ownDeck("Pricing", 9, 1);
 
         DeckEditActivity edit = App.open(DeckEditActivity.class, App.intent(DeckEditActivity.class).putExtra("deck_id", deckId));
         edit.findViewById(R.id.deckSync).performClick();

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
@@ -74,24 +73,19 @@ public class DrawerTest {
         App.installDatabase();
         Helper app = (Helper) RuntimeEnvironment.getApplication();
         App.logIn(5, "dana@sampleglossary.example");
-        FlashcardDeck deck = new FlashcardDeck(app);
-        deck.setName("Mine");
-        deck.setUser_id(5);
-        int deckId = (int) deck.insert();
+        int deckId = App.ownDeck("Mine", 5, 1);
 
         main = App.open(MainActivity.class, App.intent(MainActivity.class));
         drawer = (ExpandableListView) main.findViewById(R.id.navigation_drawer);
         // The start's sync brought the user's favourites; one more is made after it.
         StubServer.waitFor(() -> App.term(2).isFavorited());
-        Term term = App.term(1);
-        term.setDtFavorited(Helper.getYmdHisFormat().format(new Date()));
-        term.update(true);
+        App.favourite(1);
         assertEquals("Logout", group(6));
         drawer.performItemClick(null, 6, 6);
 
         assertFalse(app.getUser_2().exists());
         assertEquals(0, new Term(app).getFavoritedTerms().size());
-        deck = new FlashcardDeck(app);
+        FlashcardDeck deck = new FlashcardDeck(app);
         deck.loadById(deckId);
         assertFalse(deck.exists());
         // The user's trending deck stays, with its cards.

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import bd.mobile.db.FlashcardDeck;
-import bd.mobile.db.Term;
 import bd.mobile.db.User;
 import bd.mobile.helpers.StubServer;
 
@@ -61,13 +60,8 @@ public class StartTest {
 
         // A second start keeps what the user stored.
         App.logIn(5, "dana@sampleglossary.example");
-        Term term = App.term(1);
-        term.setDtFavorited("2026-12-01 10:00:00");
-        term.update(true);
-        FlashcardDeck deck = new FlashcardDeck(main);
-        deck.setName("Mine");
-        deck.setUser_id(5);
-        deck.insert();
+        App.favourite(1);
+        App.ownDeck("Mine", 5, 1);
         App.start();
         User user = new User(main);
         user.loadAppUser();

@@ -30,11 +30,7 @@ public class DeckRulesTest {
     }
 
     private int ownDeckWithCards(int userId) {
-        FlashcardDeck deck = new FlashcardDeck(context);
-        deck.setName("Mine");
-        deck.setUser_id(userId);
-        deck.setUpload_to_server(1);
-        int deckId = (int) deck.insert();
+        int deckId = App.ownDeck("Mine", userId, 1);
         for (int i = 0; i < 2; i++) {
             Flashcard card = new Flashcard(context);
             card.setDeck_id(deckId);
@@ -85,26 +81,18 @@ public class DeckRulesTest {
 
     @Test
     public void upgradeFromVersionFiveLogsTheAppUserOutAndReseedsTheDecks() {
-        User user = new User(context);
-        user.setUser_id(5);
-        user.setEmail("dana@sampleglossary.example");
-        user.setName("Dana");
-        user.setImage("");
-        user.setIs_app_user(1);
-        user.insert();
-        Term term = App.term(1);
-        term.setDtFavorited("2026-12-01 10:00:00");
-        term.update(true);
+        App.logIn(5, "dana@sampleglossary.example");
+        App.favourite(1);
         ownDeckWithCards(5);
 
         SQLiteDatabase database = new DbHelper(context).getWritableDatabase();
         database.setVersion(5);
         database.close();
 
-        user = new User(context);
+        User user = new User(context);
         user.loadAppUser();
         assertFalse(user.exists());
-        term.loadById(1);
+        Term term = App.term(1);
         assertNull(term.getDtFavorited());
         assertEquals(0, term.getUnsyncedUnfavoritedTerms().size());
         assertEquals(4, new FlashcardDeck(context).getTrendingDecks(10).size());
