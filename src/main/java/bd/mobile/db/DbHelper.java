@@ -83,11 +83,13 @@ public class DbHelper extends SQLiteOpenHelper{
     public void initDb() throws IOException {
 
         // When no file exists, getReadableDatabase first creates an empty database at the app's
-        // database path. runSqlFiles then overwrites that file with the asset copy.
+        // database path and close lets it go. runSqlFiles then overwrites that file with the asset
+        // copy, which the next open reads and upgrades.
         if(!exists()){
             //By calling this method and empty database will be created into the default system path
             //of your application so we are gonna be able to overwrite that database with our database.
             this.getReadableDatabase();
+            this.close();
             runSqlFiles(DATABASE_NAME);
 
         }else{

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import bd.mobile.App;
@@ -77,6 +78,14 @@ public class DeckRulesTest {
             }
         }
         assertEquals(3, card.getWrongChoicesByDeckId(1).size());
+    }
+
+    @Test
+    public void theInstallingHelperGoesOnWithTheCopiedDatabase() throws java.lang.Exception {
+        context.deleteDatabase("businessdictionary");
+        DbHelper dbHelper = new DbHelper(context);
+        dbHelper.initDb();
+        assertEquals(4, DatabaseUtils.queryNumEntries(dbHelper.getWritableDatabase(), "flashcard_decks"));
     }
 
     @Test
