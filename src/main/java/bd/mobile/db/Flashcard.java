@@ -352,9 +352,9 @@ public class Flashcard implements Parcelable {
 		open();
 		
 		flashcards = new ArrayList<Flashcard>();
-		// Deleted cards are not excluded here. Fewer than three come back when the deck has fewer
+		// Deleted cards are excluded. Fewer than three come back when the deck has fewer
 		// other cards. With id 0 every card in the deck qualifies.
-		String query = "select * from flashcards where deck_id = ? and id != ? ORDER BY RANDOM() LIMIT 3";
+		String query = "select * from flashcards where is_deleted = 0 and deck_id = ? and id != ? ORDER BY RANDOM() LIMIT 3";
         Cursor cursor = database.rawQuery(query, new String[] {""+deck_id, String.valueOf(this.getId())});
         
         if(cursor != null) {

@@ -78,6 +78,14 @@ public class DeckRulesTest {
             }
         }
         assertEquals(3, card.getWrongChoicesByDeckId(1).size());
+
+        // A deleted card is no longer a choice: cards 2 and 3 gone leaves 4 and 5.
+        for (int id = 2; id <= 3; id++) {
+            Flashcard deleted = new Flashcard(context);
+            deleted.loadById(id);
+            deleted.delete();
+        }
+        assertEquals(2, card.getWrongChoicesByDeckId(1).size());
     }
 
     @Test
