@@ -536,7 +536,8 @@ public class FlashcardDeck implements Parcelable {
 
     /**
      * Each deck carries only its unsynced cards (toJson(false)). An empty array means nothing is
-     * waiting for this user.
+     * waiting for this user. The decks sent are marked 2 until the server answers; a change made
+     * meanwhile sets 1 again, so markAllDecksAsUploadedToServer leaves that deck queued.
      */
     public JSONArray getUnsyncedDecks(int userId) {
 
@@ -544,7 +545,7 @@ public class FlashcardDeck implements Parcelable {
 
         JSONArray decksArr = new JSONArray();
 
-        String query = " SELECT * from flashcard_decks WHERE upload_to_server = 1 AND user_id = ?";
+        String query = " SELECT * from flashcard_decks WHERE upload_to_server > 0 AND user_id = ?";
         String[] whereArgs = new String[] { String.valueOf(userId) };
 
         Cursor deckCursor = database.rawQuery(query, whereArgs);
@@ -562,19 +563,23 @@ public class FlashcardDeck implements Parcelable {
         if (deckCursor != null) {
             deckCursor.close();
         }
+        database.execSQL("UPDATE flashcard_decks SET upload_to_server = 2 WHERE upload_to_server = 1 AND user_id = ?", whereArgs);
 
         close();
 
         return decksArr;
     }
 
+    /**
+     * Marks the decks returned 2, as getUnsyncedDecks does.
+     */
     public ArrayList<FlashcardDeck> getUnsyncedFavoredDecks() {
 
         open();
 
         ArrayList<FlashcardDeck> decksArr = new ArrayList<>();
 
-        String query = " SELECT * from flashcard_decks WHERE dt_favored IS NOT NULL AND upload_to_server = 1";
+        String query = " SELECT * from flashcard_decks WHERE dt_favored IS NOT NULL AND upload_to_server > 0";
 
         Cursor deckCursor = database.rawQuery(query, null);
 
@@ -590,19 +595,23 @@ public class FlashcardDeck implements Parcelable {
         if (deckCursor != null) {
             deckCursor.close();
         }
+        database.execSQL("UPDATE flashcard_decks SET upload_to_server = 2 WHERE upload_to_server = 1 AND dt_favored IS NOT NULL");
 
         close();
 
         return decksArr;
     }
 
+    /**
+     * Marks the decks returned 2, as getUnsyncedDecks does.
+     */
     public ArrayList<FlashcardDeck> getUnsyncedUnfavoredDecks() {
 
         open();
 
         ArrayList<FlashcardDeck> decksArr = new ArrayList<>();
 
-        String query = " SELECT * from flashcard_decks WHERE dt_favored IS NULL AND upload_to_server = 1";
+        String query = " SELECT * from flashcard_decks WHERE dt_favored IS NULL AND upload_to_server > 0";
 
         Cursor deckCursor = database.rawQuery(query, null);
 
@@ -618,6 +627,7 @@ public class FlashcardDeck implements Parcelable {
         if (deckCursor != null) {
             deckCursor.close();
         }
+        database.execSQL("UPDATE flashcard_decks SET upload_to_server = 2 WHERE upload_to_server = 1 AND dt_favored IS NULL");
 
         close();
 
@@ -626,9 +636,9 @@ public class FlashcardDeck implements Parcelable {
 
     public void markAllDecksAsUploadedToServer() {
         open();
-        // Clears the upload flag for every user's decks, not just one user's. Any update(true)
-        // made after the payload was built is cleared too.
-        String query = "UPDATE flashcard_decks set upload_to_server = 0 WHERE upload_to_server = 1";
+        // Clears the upload flag of the decks that a payload carried (2), for every user. A deck
+        // changed with update(true) after the payload was built carries 1 and stays queued.
+        String query = "UPDATE flashcard_decks set upload_to_server = 0 WHERE upload_to_server = 2";
         database.execSQL(query);
         close();
     }

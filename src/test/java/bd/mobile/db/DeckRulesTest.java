@@ -44,8 +44,8 @@ public class DeckRulesTest {
     }
 
     @Test
-    public void unsyncedDecksCarryOnlyTheirUnsyncedCards() throws java.lang.Exception {
-        ownDeckWithCards(5);
+    public void unsyncedDecksCarryOnlyTheirUnsyncedCardsAndStayQueuedIfChangedWhileSent() throws java.lang.Exception {
+        int deckId = ownDeckWithCards(5);
         ownDeckWithCards(9);
         JSONArray decks = new FlashcardDeck(context).getUnsyncedDecks(5);
         assertEquals(1, decks.length());
@@ -55,8 +55,15 @@ public class DeckRulesTest {
         assertEquals(1, deck.getJSONArray("cards").length());
         assertEquals("front 1", deck.getJSONArray("cards").getJSONObject(0).getString("front_content"));
 
+        // The deck is renamed while its upload is on its way; the server's answer leaves it queued.
+        FlashcardDeck renamed = new FlashcardDeck(context);
+        renamed.loadById(deckId);
+        renamed.setName("Renamed");
+        renamed.update(true);
         new FlashcardDeck(context).markAllDecksAsUploadedToServer();
-        assertEquals(0, new FlashcardDeck(context).getUnsyncedDecks(9).length());
+        assertEquals("Renamed", new FlashcardDeck(context).getUnsyncedDecks(5).getJSONObject(0).getString("name"));
+        new FlashcardDeck(context).markAllDecksAsUploadedToServer();
+        assertEquals(0, new FlashcardDeck(context).getUnsyncedDecks(5).length());
     }
 
     @Test
