@@ -192,7 +192,7 @@ def api_deck(q):
         for deck_id in id_list(q.get('favorited_deck_id_string')):
             db.execute('INSERT OR IGNORE INTO deck_favorites(user_id, deck_id) VALUES (?, ?)',
                        (user_id, deck_id))
-        for deck_id in id_list(q.get('unfavorited_term_id_string')):
+        for deck_id in id_list(q.get('unfavorited_deck_id_string')):
             db.execute('DELETE FROM deck_favorites WHERE user_id = ? AND deck_id = ?',
                        (user_id, deck_id))
         decks = rows('SELECT decks.* FROM deck_favorites JOIN decks ON decks.id = deck_favorites.deck_id'

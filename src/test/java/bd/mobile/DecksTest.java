@@ -1,6 +1,7 @@
 package bd.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,7 +145,7 @@ public class DecksTest {
     }
 
     @Test
-    public void fullSyncsSendAFavouredDeckAndDoNotDuplicateANewOne() throws Exception {
+    public void fullSyncsSendAFavouredAndAnUnfavouredDeckAndDoNotDuplicateANewOne() throws Exception {
         StubServer.start();
         App.logIn(9, "omar@sampleglossary.example");
         App.ownDeck("Pricing", 9, 1);
@@ -152,12 +153,15 @@ public class DecksTest {
         // The syncs brought the user's favourite and the user's own decks from the server.
         StubServer.waitFor(() -> deckByServerId(101).isFavored() && deckByServerId(107).exists());
         row(tab(R.id.popularDecks), indexOf(102)).control.performClick();
+        row(tab(R.id.popularDecks), indexOf(101)).control.performClick();
 
         openDecks();
         StubServer.waitFor(() -> StubServer.get("flashcards/mobile/api/deck.php?action=sync_favorited_decks&user_id=9").contains("\"id\": 102,"));
+        assertFalse(StubServer.get("flashcards/mobile/api/deck.php?action=sync_favorited_decks&user_id=9").contains("\"id\": 101,"));
 
         // The new deck gets its server id only from the deck screen's sync; YOU shows it once.
         StubServer.stop();
+        assertFalse(deckByServerId(101).isFavored());
         int pricing = 0;
         for (FlashcardDeck own : new FlashcardDeck(decks).getDecksByUserId(9)) {
             pricing += own.getName().equals("Pricing") ? 1 : 0;

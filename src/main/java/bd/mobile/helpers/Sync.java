@@ -570,7 +570,7 @@ public class Sync {
         }
 
         if (unfavoriteDeckIds.length > 0) {
-            requestParams.put("unfavorited_term_id_string", String.valueOf(Helper.implode(",", unfavoriteDeckIds)));
+            requestParams.put("unfavorited_deck_id_string", String.valueOf(Helper.implode(",", unfavoriteDeckIds)));
         }
 
         if (!this.helper.offlineModeEnabled()) {
