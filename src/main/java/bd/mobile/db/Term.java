@@ -299,6 +299,10 @@ public class Term{
 		
 		this.loadByCursor(cursor);
 		
+		if (cursor != null) {
+			cursor.close();
+		}
+		
 		this.close();
 		
 	}
@@ -320,6 +324,10 @@ public class Term{
 		}
 		
 		this.loadByCursor(cursor);
+		
+		if (cursor != null) {
+			cursor.close();
+		}
 		
 		this.close();
 		
