@@ -129,7 +129,6 @@ public class DbHelper extends SQLiteOpenHelper{
             // cleared, and that user is deleted.
             Cursor cursor = db.rawQuery("SELECT * from users WHERE is_app_user = 1 LIMIT 1",null);
             if (cursor.moveToFirst()){
-                cursor.close();
 
                 db.execSQL("UPDATE terms set upload_to_server = 0 WHERE upload_to_server = 1");
                 db.execSQL("UPDATE terms set dt_favorited = NULL");
@@ -137,6 +136,7 @@ public class DbHelper extends SQLiteOpenHelper{
 
 
             }
+            cursor.close();
 
             // Dropping and recreating both tables discards any local decks and cards before the
             // seed data is loaded.
@@ -170,12 +170,14 @@ public class DbHelper extends SQLiteOpenHelper{
             parser.setInput(in_s, null);
 
             parseXMLDecks(parser, db);
+            in_s.close();
 
             InputStream in_s2 = dbContext.getAssets().open(path + "/popular_cards.xml");
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in_s2, null);
 
             parseXMLCards(parser, db);
+            in_s2.close();
 
         } catch (XmlPullParserException e) {
         }catch (IOException e){
@@ -300,6 +302,7 @@ public class DbHelper extends SQLiteOpenHelper{
                 statement.execute();
                 statement.clearBindings();
             }
+            statement.close();
             db.setTransactionSuccessful();
         }finally {
             db.endTransaction();
@@ -327,6 +330,7 @@ public class DbHelper extends SQLiteOpenHelper{
                 statement.execute();
                 statement.clearBindings();
             }
+            statement.close();
             db.setTransactionSuccessful();
         }finally {
             db.endTransaction();
