@@ -64,7 +64,7 @@ public class Helper extends Application {
     private static final String trackerId = "UA-XXXXXXXX-X";
 
     static String
-            baseUrl = "http://www.sampleglossary.example/",
+            baseUrl = "https://www.sampleglossary.example/",
             thumbnailBaseUrl = "http://www.quizsite.example/images/default-user-icons/"
     ;
 
