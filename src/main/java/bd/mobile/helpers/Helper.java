@@ -214,11 +214,11 @@ public class Helper extends Application {
     }
 
     /**
-     * Values no longer than length come back untouched and untrimmed. Example: truncate("abcdef",
-     * 3) gives "abc..".
+     * Values no longer than length once trimmed come back untouched and untrimmed. Example:
+     * truncate("abcdef", 3) gives "abc..".
      */
     public String truncate(String value, int length) {
-        if (value.length() > length) {
+        if (value.trim().length() > length) {
             value = value.trim();
             value = value.substring(0, length) + "..";
         }

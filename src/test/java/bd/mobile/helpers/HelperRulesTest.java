@@ -25,6 +25,7 @@ public class HelperRulesTest {
         Helper helper = new Helper();
         assertEquals("abc..", helper.truncate("abcdef", 3));
         assertEquals(" ab ", helper.truncate(" ab ", 4));
+        assertEquals("ab  ", helper.truncate("ab  ", 3));
     }
 
     @Test
