@@ -39,7 +39,7 @@ public class Citation {
                 break;
 
             case MLA:
-                s = " SampleGlossary.example. Sample Publisher, Inc. " + sdf.format(date) + " <http://"+this.cite+">.";
+                s = " SampleGlossary.example. Sample Publisher, Inc. " + sdf.format(date) + " <"+this.cite+">.";
                 break;
             default:
                 s = cite;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import bd.mobile.App;
 import bd.mobile.db.Settings;
+import bd.mobile.db.Term;
 import bd.mobile.db.User;
 
 import org.junit.Test;
@@ -26,6 +27,13 @@ public class HelperRulesTest {
         assertEquals("abc..", helper.truncate("abcdef", 3));
         assertEquals(" ab ", helper.truncate(" ab ", 4));
         assertEquals("ab  ", helper.truncate("ab  ", 3));
+    }
+
+    @Test
+    public void theMlaCitationLinksTheTermsPage() throws Exception {
+        App.installDatabase();
+        Term term = App.term(1);
+        assertTrue(new Citation(term).Citation_format(Citation.Format.MLA).endsWith(" <http://www.sampleglossary.example/definition/" + term.getPath() + ".html>."));
     }
 
     @Test
