@@ -191,11 +191,15 @@ public class Helper extends Application {
     }
 
     /**
-     * Further calls are ignored while the flag is set. It clears one second after speech starts.
+     * Further calls are ignored while the flag is set. It clears one second after speech starts,
+     * or at once if the engine fails to start. The previous call's engine is shut down first.
      */
     public void hearPronunciation(final String termToSpeak) {
         if (!volumeSpammingCheck) {
             volumeSpammingCheck = true;
+            if (textToSpeech != null) {
+                textToSpeech.shutdown();
+            }
             textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override public void onInit(int status) {
                     if (status != TextToSpeech.ERROR) {
@@ -207,6 +211,8 @@ public class Helper extends Application {
                                 volumeSpammingCheck = false;
                             }
                         }, 1000);
+                    } else {
+                        volumeSpammingCheck = false;
                     }
                 }
             });
