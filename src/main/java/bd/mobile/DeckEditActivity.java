@@ -100,7 +100,7 @@ public class DeckEditActivity extends ActionBarActivity {
 
 
         Intent intent = getIntent();
-        // An absent extra gives id 0.
+        // An absent extra gives id 0, which no deck has, so the screen closes below.
         Integer deck_id = intent.getIntExtra("deck_id",0);
         deck = new FlashcardDeck(context);
         deck.loadById(deck_id);
@@ -133,6 +133,9 @@ public class DeckEditActivity extends ActionBarActivity {
                 card.setId(id);
                 cards.add(card);
             }
+        } else {
+            finish();
+            return;
         }
 
         deckSyncBar = (TextView) findViewById(R.id.deckSyncBar);

@@ -148,6 +148,11 @@ public class DeckEditTest {
     }
 
     @Test
+    public void aDeckThatIsNotStoredClosesTheScreen() {
+        assertTrue(App.open(DeckEditActivity.class, App.intent(DeckEditActivity.class).putExtra("deck_id", deckId + 100)).isFinishing());
+    }
+
+    @Test
     public void anOwnDeckIsDeletedAfterItsDialog() {
         DecksActivity decks = App.open(DecksActivity.class, App.intent(DecksActivity.class));
         RecyclerView mine = (RecyclerView) decks.findViewById(R.id.myDecks).findViewById(R.id.flashcardsList);
