@@ -200,6 +200,9 @@ public class DeckEditActivity extends ActionBarActivity {
                 User user = helper.getUser_2();
                 String url = Helper.getSyncUrl() + "?user_id="+ user.getUser_id()+"&sync=one&android=1";
                 RestClient.post(context, url, se, "application/json", new AsyncHttpResponseHandler () {
+                    // Set once the server's ids are stored; only then does onFinish show a new sync time.
+                    boolean synced = false;
+
                     @Override
                     public void onStart() {
                         syncDialog.setMessage("Sync to the cloud, please wait ... ");
@@ -229,6 +232,7 @@ public class DeckEditActivity extends ActionBarActivity {
                                 card.setDeck_id(deck.getId());
                                 card.update(false);
                             }
+                            synced = true;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -237,11 +241,12 @@ public class DeckEditActivity extends ActionBarActivity {
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-
+                        syncDialog.dismiss();
                     }
 
                     @Override
                     public void onFinish() {
+                        if (!synced) return;
                         // Uses the current local time directly, so no offset is added, unlike the
                         // stored value shown in onCreate.
                         Calendar cal = Calendar.getInstance();

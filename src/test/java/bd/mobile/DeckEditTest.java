@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,6 +151,14 @@ public class DeckEditTest {
     @Test
     public void aDeckThatIsNotStoredClosesTheScreen() {
         assertTrue(App.open(DeckEditActivity.class, App.intent(DeckEditActivity.class).putExtra("deck_id", deckId + 100)).isFinishing());
+    }
+
+    @Test
+    public void aFailedSyncClosesItsDialog() throws Exception {
+        edit.findViewById(R.id.deckSync).performClick();
+        StubServer.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        StubServer.stop();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
