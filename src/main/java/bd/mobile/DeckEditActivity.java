@@ -193,7 +193,7 @@ public class DeckEditActivity extends ActionBarActivity {
                 try {
                     JSONObject postObj = new JSONObject();
                     postObj.put("decks", decks);
-                    se = new StringEntity(postObj.toString());
+                    se = new StringEntity(postObj.toString(), "application/json", "UTF-8");
 
                 } catch (UnsupportedEncodingException | JSONException e) {
                 }

@@ -21,6 +21,7 @@ import bd.mobile.db.Flashcard;
 import bd.mobile.db.FlashcardDeck;
 import bd.mobile.helpers.StubServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -159,6 +160,21 @@ public class DeckEditTest {
         StubServer.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         StubServer.stop();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void syncSendsTheDeckNameAsTyped() throws Exception {
+        StubServer.start();
+        ((EditText) edit.findViewById(R.id.deckTitle)).setText("Prices in \u20ac");
+        edit.findViewById(R.id.deckSave).performClick();
+        edit.findViewById(R.id.deckSync).performClick();
+        final FlashcardDeck deck = new FlashcardDeck(edit);
+        StubServer.waitFor(() -> {
+            deck.loadById(deckId);
+            return deck.getServer_id() > 0;
+        });
+        String decks = new JSONArray(StubServer.get("flashcards/mobile/api/deck.php?action=sync_favorited_decks&user_id=5&favorited_deck_id_string=" + deck.getServer_id())).toString();
+        assertTrue(decks.contains("Prices in \u20ac"));
     }
 
     @Test

@@ -479,7 +479,7 @@ public class Sync {
 
         try {
             jsonDecks.put("decks", unsyncedDecks);
-            entity = new StringEntity(jsonDecks.toString());
+            entity = new StringEntity(jsonDecks.toString(), "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e) {
 
         } catch (JSONException e) {
