@@ -231,8 +231,10 @@ public class TermActivity extends ActionBarActivity {
 		itm.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				Citation c = new Citation(term);
-				helper.share(c.getSimpleShareTerm());
+				if (term != null) {
+					Citation c = new Citation(term);
+					helper.share(c.getSimpleShareTerm());
+				}
 				
 				return false;
 			}

@@ -3,6 +3,7 @@ package bd.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,14 @@ public class TermTest {
         assertEquals(term.getRelatedTerms().size(), ((ListView) termActivity.findViewById(R.id.relatedTerms)).getAdapter().getCount());
         assertEquals(term.getExamples().size(), ((ListView) termActivity.findViewById(R.id.examplesList)).getAdapter().getCount());
         assertFalse(term.getExamples().isEmpty());
+    }
+
+    @Test
+    public void shareBeforeTheTermLoadsSharesNothing() throws Exception {
+        StubServer.none();
+        TermActivity termActivity = openTerm(3);
+        App.menu(termActivity).performIdentifierAction(R.id.action_share, 0);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
