@@ -155,8 +155,8 @@ public class ArticleActivity extends ActionBarActivity {
                         // The body is decoded as UTF-8. Its "content" field is itself a string
                         // that loadArticleContent parses again. A body that cannot be parsed, a
                         // missing field or a null body leaves the page unchanged.
-                        String result = new String(response, Charset.forName("UTF-8"));
                         try {
+                            String result = new String(response, Charset.forName("UTF-8"));
                             JSONObject data = new JSONObject(result);
                             String content = data.getString("content");
 

@@ -348,14 +348,13 @@ public class TermActivity extends ActionBarActivity {
 								byte[] response) {
 							String result;
 
-							// The response body is decoded as UTF-8.
-							result = new String(response, Charset
-									.forName("UTF-8"));
-
 						
 							JSONObject resultObject;
 
 							try {
+								// The response body is decoded as UTF-8.
+								result = new String(response, Charset
+										.forName("UTF-8"));
 								resultObject = new JSONObject(result);
 								JSONArray definitions = resultObject
 											.getJSONObject("term")

@@ -24,6 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
 
@@ -86,6 +92,22 @@ public class ArticleTest {
         slides.setCurrentItem(3);
         assertEquals("Four Habits of Effective Team Leaders", title.getText().toString());
         assertEquals("Peter Walsh", author.getText().toString());
+    }
+
+    @Test
+    public void anAnswerWithoutABodyLeavesThePageAsItIs() throws Exception {
+        final ServerSocket server = StubServer.listen();
+        new Thread(() -> {
+            try (ServerSocket listening = server; Socket socket = server.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                while (!request.readLine().isEmpty()) { }
+                socket.getOutputStream().write("HTTP/1.1 204 No Content\r\n\r\n".getBytes());
+            } catch (IOException e) {
+            }
+        }).start();
+        ArticleActivity article = openArticle(1);
+        StubServer.stop();
+        assertEquals(1, ((LinearLayout) article.findViewById(R.id.articleContentLayout)).getChildCount());
     }
 
     @Test
