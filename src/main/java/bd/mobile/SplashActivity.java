@@ -115,6 +115,7 @@ public class SplashActivity extends ActionBarActivity {
 
 			Intent i = new Intent(SplashActivity.this, MainActivity.class);
 			startActivity(i);
+			finish();
 
 		}
 	}

@@ -3,6 +3,7 @@ package bd.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.LinearLayout;
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -68,5 +70,12 @@ public class StartTest {
         assertTrue(user.exists());
         assertTrue(App.term(1).isFavorited());
         assertEquals(3, new FlashcardDeck(main).getAllDecksByUserId(5).size());
+    }
+
+    @Test
+    public void splashClosesOnceTheHomeScreenOpens() throws Exception {
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        StubServer.waitFor(() -> shadowOf(splash).getNextStartedActivity() != null);
+        assertTrue(splash.isFinishing());
     }
 }
