@@ -83,9 +83,8 @@ public class SplashActivity extends ActionBarActivity {
 	}
 
 	/**
-	 * Sets up the database off the UI thread. doInBackground returns null after success and after
-	 * an IOException alike, so onPostExecute always opens MainActivity, even after the error
-	 * toast.
+	 * Sets up the database off the UI thread. An IOException cancels the task, so onPostExecute
+	 * does not open MainActivity; the error toast shows and the splash screen closes.
 	 */
 	public class initDb extends AsyncTask<Context, Void, Void> {
 
@@ -97,12 +96,14 @@ public class SplashActivity extends ActionBarActivity {
 			try {
 				dbHelper.initDb();
 			} catch (IOException e) {
+				cancel(false);
 				// toasts must be shown from the UI thread
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						Toast.makeText(context,
 								"Cannot initialize or upgrade the app! Please try later.", Toast.LENGTH_LONG).show();
+						finish();
 					}
 				});
 			}
