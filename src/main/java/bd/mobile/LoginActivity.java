@@ -276,7 +276,7 @@ public class LoginActivity extends ActionBarActivity {
                 @Override
                 public void onFailure(int statusCode, Header[] headers,
                                       byte[] errorResponse, Throwable e) {
-
+                    showAuthenticationMessage(getResources().getString(R.string.connection_error_message));
                 }
 
                 @Override
@@ -345,6 +345,7 @@ public class LoginActivity extends ActionBarActivity {
                     public void onFailure(int statusCode, Header[] headers,
                                           byte[] errorResponse, Throwable e) {
                         // called when the request fails
+                        showAuthenticationMessage(getResources().getString(R.string.connection_error_message));
                     }
 
                     @Override

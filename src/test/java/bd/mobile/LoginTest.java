@@ -112,6 +112,16 @@ public class LoginTest {
     }
 
     @Test
+    public void aLogInThatCannotReachTheServerSaysSo() throws Exception {
+        StubServer.none();
+        tap(R.id.showLoginForm);
+        type(R.id.loginEmail, "dana@sampleglossary.example");
+        type(R.id.loginPassword, "dana123");
+        tap(R.id.loginButton);
+        assertEquals(login.getString(R.string.connection_error_message), message(R.id.errorMessageLogin));
+    }
+
+    @Test
     public void forgottenPasswordMovesToItsSecondPhase() throws Exception {
         App.menu(login).performIdentifierAction(R.id.action_forgot_password, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -119,5 +129,15 @@ public class LoginTest {
         tap(R.id.forgotButton);
         StubServer.waitFor(() -> login.findViewById(R.id.forgotFormPhaseTwo).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, login.findViewById(R.id.forgotFormPhaseOne).getVisibility());
+    }
+
+    @Test
+    public void aResetRequestThatCannotReachTheServerSaysSo() throws Exception {
+        StubServer.none();
+        App.menu(login).performIdentifierAction(R.id.action_forgot_password, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        type(R.id.forgotEmail, "dana@sampleglossary.example");
+        tap(R.id.forgotButton);
+        assertEquals(login.getString(R.string.connection_error_message), message(R.id.errorMessageForgot));
     }
 }
