@@ -269,7 +269,8 @@ public class LoginActivity extends ActionBarActivity {
                         }
                     }
                     catch (JSONException e) {
-
+                        authDialog.dismiss();
+                        showAuthenticationMessage(getResources().getString(R.string.connection_error_message));
                     }
                 }
 

@@ -112,7 +112,7 @@ public class LoginTest {
     }
 
     @Test
-    public void aLogInThatCannotReachTheServerSaysSo() throws Exception {
+    public void aFailedLogInSaysSo() throws Exception {
         StubServer.none();
         tap(R.id.showLoginForm);
         type(R.id.loginEmail, "dana@sampleglossary.example");
@@ -132,7 +132,7 @@ public class LoginTest {
     }
 
     @Test
-    public void aResetRequestThatCannotReachTheServerSaysSo() throws Exception {
+    public void aFailedResetRequestSaysSo() throws Exception {
         StubServer.none();
         App.menu(login).performIdentifierAction(R.id.action_forgot_password, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
