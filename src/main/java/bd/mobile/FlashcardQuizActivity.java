@@ -22,6 +22,7 @@ import bd.mobile.db.Flashcard;
 import bd.mobile.db.FlashcardDeck;
 import bd.mobile.fragments.flashcard.CardQuizFragment;
 import bd.mobile.helpers.Helper;
+import bd.mobile.ui.FontCache;
 
 import com.google.android.gms.analytics.Tracker;
 
@@ -75,6 +76,9 @@ public class FlashcardQuizActivity extends ActionBarActivity {
 		context = this;
 		helper = (Helper) ((Helper) getApplication());
 		helper.setContext(context);
+		
+		defaultTypeface = FontCache.get(Helper.getDefaultTypefaceString(), context);
+		titleFont = FontCache.get(Helper.getTitleBoldTypefaceString(), context);
 		
 		// Retrieve deck id from the intent and load it
 		Integer deckId = (Integer) getIntent().getIntExtra("deck_id", 0);
