@@ -23,8 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
@@ -93,6 +95,16 @@ public class DecksTest {
         first.flashcardDeck.delete();
         swipeToRefresh();
         assertEquals(3, top.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void favoritesOpenedBeforeTheFirstLayoutShowsItsNotice() throws Exception {
+        StubServer.none();
+        ActivityController<DecksActivity> controller = Robolectric.buildActivity(DecksActivity.class, App.intent(DecksActivity.class)).create();
+        ((ViewPager) controller.get().findViewById(R.id.listTabsPager)).setCurrentItem(1);
+        decks = controller.start().resume().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, tab(R.id.favoriteDecks).getVisibility());
     }
 
     private void swipeToRefresh() throws Exception {

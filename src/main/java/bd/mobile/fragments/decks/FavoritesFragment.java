@@ -71,6 +71,11 @@ public class FavoritesFragment extends Fragment {
         mLayoutManager = new LinearLayoutManager(context);
         favFlashcards.setLayoutManager(mLayoutManager);
         
+        // A page shown before its view was built loads its decks now.
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
+        
         return view;
     }
     
@@ -81,8 +86,8 @@ public class FavoritesFragment extends Fragment {
     	super.setUserVisibleHint(isVisibleToUser);
     	
     	// Favorites are re-read from the DB each time the page becomes visible, so changes made
-    	// elsewhere show on return.
-    	if(isVisibleToUser) {
+    	// elsewhere show on return. A hint that comes before the view is built waits for it.
+    	if(isVisibleToUser && view != null) {
     		flashcardDecks = flashcardDeck.getFavoredDecks();
     		if (flashcardDecks.size() > 0) {
     			loadDecks(flashcardDecks, favFlashcards);
