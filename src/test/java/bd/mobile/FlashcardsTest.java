@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import bd.mobile.db.Flashcard;
 import bd.mobile.helpers.StubServer;
 
 import org.junit.After;
@@ -17,8 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +46,43 @@ public class FlashcardsTest {
     @After
     public void tearDown() throws Exception {
         StubServer.stop();
+    }
+
+    /** Opens the quiz on a new deck with a card for each answer, its question the longer side. */
+    private static FlashcardQuizActivity quiz(String... answers) {
+        int deckId = App.ownDeck("Words", 5, 0);
+        for (String answer : answers) {
+            Flashcard card = new Flashcard(RuntimeEnvironment.getApplication());
+            card.setDeck_id(deckId);
+            card.setFront("A word for " + answer);
+            card.setBack(answer);
+            card.insert();
+        }
+        return App.open(FlashcardQuizActivity.class, App.intent(FlashcardQuizActivity.class).putExtra("deck_id", deckId));
+    }
+
+    private static Fragment question(FlashcardQuizActivity quiz, int position) {
+        ViewPager pager = (ViewPager) quiz.findViewById(R.id.flashcardsQuizPager);
+        return (Fragment) pager.getAdapter().instantiateItem(pager, position);
+    }
+
+    /** The option views of a question that show the text. */
+    private static List<TextView> options(Fragment question, String text) {
+        List<TextView> views = new ArrayList<>();
+        for (int option : new int[] { R.id.quizOptionOne, R.id.quizOptionTwo, R.id.quizOptionThree, R.id.quizOptionFour }) {
+            TextView view = (TextView) question.getView().findViewById(option);
+            if (view.getText().toString().equals(text)) {
+                views.add(view);
+            }
+        }
+        return views;
+    }
+
+    /** Shortens a question's countdown, so that a time-out comes after a second. */
+    private static void timeLeft(Fragment question, int seconds) throws Exception {
+        Field timeLeft = question.getClass().getDeclaredField("TIME_LEFT");
+        timeLeft.setAccessible(true);
+        timeLeft.setInt(question, seconds);
     }
 
     @Test
@@ -113,5 +153,19 @@ public class FlashcardsTest {
         assertEquals(View.GONE, quiz.findViewById(R.id.flashcardQuizResult).getVisibility());
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aTapAfterTheTimeOutIsNotCountedAgain() throws Exception {
+        FlashcardQuizActivity quiz = quiz("Sales");
+        Fragment question = question(quiz, 0);
+        timeLeft(question, 1);
+        StubServer.waitFor(() -> text(question.getView(), R.id.quizTime).equals("00"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("0.0%", text(quiz.getWindow().getDecorView(), R.id.flashcardQuizPercent));
+
+        options(question, "Sales").get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("0.0%", text(quiz.getWindow().getDecorView(), R.id.flashcardQuizPercent));
     }
 }

@@ -44,7 +44,7 @@ public class CardQuizFragment extends Fragment {
     private Thread thread = null;
 
     /**
-     * Set by the first tap, after which taps on any option are ignored.
+     * Set by the first tap or the time-out, after which taps on any option are ignored.
      */
     private Boolean selected = false;
 
@@ -229,6 +229,7 @@ public class CardQuizFragment extends Fragment {
                                         // The loop stops before the time-out is reported, so no
                                         // further ticks follow zero.
                                         thread.interrupt();
+                                        selected = true;
                                         selectedChoice(position, false);
                                     }
                                 }
