@@ -168,4 +168,22 @@ public class FlashcardsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals("0.0%", text(quiz.getWindow().getDecorView(), R.id.flashcardQuizPercent));
     }
+
+    @Test
+    public void anOptionThatReadsAsTheAnswerIsRight() {
+        // Both cards have the answer "Sales", so each question shows it twice.
+        FlashcardQuizActivity quiz = quiz("Sales", "Sales");
+        for (int position = 0; position < 2; position++) {
+            Fragment question = question(quiz, position);
+            String answer = question.getArguments().getString("answer");
+            for (TextView view : options(question, answer)) {
+                // The other card's "Sales", a string of its own
+                if (view.getText() != answer) {
+                    view.performClick();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+        assertEquals("100.0%", text(quiz.getWindow().getDecorView(), R.id.flashcardQuizPercent));
+    }
 }

@@ -161,7 +161,7 @@ public class CardQuizFragment extends Fragment {
                         selected = true;
                         textView.setTextColor(context.getResources().getColor(R.color.White));
 
-                        if (textView.getText() == answer) {
+                        if (textView.getText().toString().equals(answer)) {
                             textView.setTextColor(context.getResources().getColor(R.color.Green));
                             selectedChoice(position, true); // If correct choice
                         } else {
