@@ -142,6 +142,7 @@ public class FlashcardsTest {
                 }
             }
             assertTrue(texts.contains(answer));
+            assertTrue(!question.getArguments().getStringArrayList("wrong_options").contains(answer));
             assertEquals(4, new java.util.HashSet<>(texts).size());
             (position < 3 ? right : wrong).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));

@@ -96,7 +96,7 @@ public class CardQuizFragment extends Fragment {
 
         // The answer joins the wrong options before the shuffle, so its slot is random. Three
         // wrong options plus the answer fill the four option views.
-        ArrayList<String> options = wrongOptions;
+        ArrayList<String> options = new ArrayList<>(wrongOptions);
         options.add(answer);
         Collections.shuffle(options);
 
