@@ -187,4 +187,19 @@ public class FlashcardsTest {
         }
         assertEquals("100.0%", text(quiz.getWindow().getDecorView(), R.id.flashcardQuizPercent));
     }
+
+    @Test
+    public void aQuestionSwipedAwayAndBackCountsDownOnce() throws Exception {
+        FlashcardQuizActivity quiz = App.open(FlashcardQuizActivity.class, App.intent(FlashcardQuizActivity.class).putExtra("deck_id", 1));
+        ViewPager pager = (ViewPager) quiz.findViewById(R.id.flashcardsQuizPager);
+        Fragment question = question(quiz, 0);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(0);
+        timeLeft(question, 1);
+        StubServer.waitFor(() -> text(question.getView(), R.id.quizTime).equals("00"));
+        // A second countdown would tick on past zero within a second.
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("00", text(question.getView(), R.id.quizTime));
+    }
 }

@@ -39,7 +39,8 @@ public class CardQuizFragment extends Fragment {
     // timer variables
     int TIME_LEFT = 15;
     /**
-     * Kept so that selectedChoice can stop the countdown once an answer or a time-out is reported.
+     * Kept so that selectedChoice can stop the countdown once an answer or a time-out is reported,
+     * and so that a new countdown stops the one before it.
      */
     private Thread thread = null;
 
@@ -184,12 +185,13 @@ public class CardQuizFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         // A hint that arrives before onCreateView finds view null and starts no timer. Each later
-        // visible hint starts a countdown thread.
+        // visible hint on an unanswered question starts a countdown thread, which goes on from the
+        // time left.
         super.setUserVisibleHint(isVisibleToUser);
 
         // Start the timer thread once the view exists and is shown
         if (this.view != null) {
-            if (isVisibleToUser) {
+            if (isVisibleToUser && !selected) {
                 initializeCountdownThread();
             }
         }
@@ -202,6 +204,9 @@ public class CardQuizFragment extends Fragment {
         // The thread only sleeps and posts work; TIME_LEFT and the label change on the UI thread.
         // Each tick lowers TIME_LEFT by one and shows it padded to two digits, so 9 becomes "09".
         final TextView quizTime = (TextView) view.findViewById(R.id.quizTime);
+        if (thread != null) {
+            thread.interrupt();
+        }
 
         // Update the countdown text view every second
         thread = new Thread() {
