@@ -213,7 +213,7 @@ public class CardQuizFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    while (!isInterrupted()) {
+                    while (!isInterrupted() && getActivity() != null) {
                         // An interrupt during this sleep throws InterruptedException, which ends
                         // run.
                         Thread.sleep(1000);
@@ -221,7 +221,7 @@ public class CardQuizFragment extends Fragment {
                         // Make sure that we actually have a valid activity before using it.
                         if (getActivity() != null) {
                             // While getActivity() is null the tick is skipped and TIME_LEFT stays
-                            // unchanged, but the loop keeps running.
+                            // unchanged, and the loop ends, as the fragment has left its activity.
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
