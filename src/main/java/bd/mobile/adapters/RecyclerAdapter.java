@@ -169,6 +169,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                 }
             });
         } else {
+            holder.control.clearColorFilter();
             holder.control.setImageResource(R.drawable.ic_fa_ellipsis_v);
             holder.control.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -240,7 +241,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                 holder.flashcardDeck.getName().trim().length(), s.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Shrinks the count suffix to 80% of the title's size.
-        s.setSpan(new RelativeSizeSpan(0.8f), holder.flashcardDeck.getName().length(), s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        s.setSpan(new RelativeSizeSpan(0.8f), holder.flashcardDeck.getName().trim().length(), s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         holder.name.setText(s);
         holder.name.setTypeface(FontCache.get(Helper.getTitleBoldTypefaceString(), context));
 
