@@ -99,9 +99,10 @@ public class FavoritesFragment extends Fragment {
     
     private void loadDecks(List<FlashcardDeck> flashcardDecks, RecyclerView favFlashcards) {
         // noticed means the card is showing and the list is hidden. Loading decks makes the list
-        // visible again and clears the flag.
+        // visible again, hides the card and clears the flag.
         if (noticed) {
 			favFlashcards.setVisibility(View.VISIBLE);
+			layout.getChildAt(1).setVisibility(View.GONE);
 			noticed = false;
 		}
         
@@ -122,7 +123,7 @@ public class FavoritesFragment extends Fragment {
 	    	if (layout.getChildCount() == 1) {
 	    		layout.addView(notificationCard);
 	    	} else {
-	    		notificationCard.setVisibility(View.VISIBLE);
+	    		layout.getChildAt(1).setVisibility(View.VISIBLE);
 	    	}
 	    	
 	    	// Set so the next deck load restores the list.
