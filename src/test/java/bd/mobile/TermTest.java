@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
+import android.text.Selection;
+import android.text.Spannable;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -83,6 +85,13 @@ public class TermTest {
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied.startsWith(definition.getText().toString() + " SampleGlossary.example. Retrieved "));
         assertTrue(copied.endsWith("website: http://www.sampleglossary.example/definition/balance-sheet.html"));
+
+        // A selection made from right to left copies the selected text.
+        definition.requestFocus();
+        Selection.setSelection((Spannable) definition.getText(), 7, 0);
+        selection.onActionItemClicked(mode, selectionMenu.getItem(1));
+        copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied.startsWith(definition.getText().subSequence(0, 7) + " SampleGlossary.example. Retrieved "));
     }
 
     @Test

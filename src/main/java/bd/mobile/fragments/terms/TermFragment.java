@@ -131,8 +131,8 @@ public class TermFragment extends Fragment {
                     int min = 0;
                     int max = termDefinition.getText().length();
                     if (termDefinition.isFocused()) {
-                        min = termDefinition.getSelectionStart();
-                        max = termDefinition.getSelectionEnd();
+                        min = Math.min(termDefinition.getSelectionStart(), termDefinition.getSelectionEnd());
+                        max = Math.max(termDefinition.getSelectionStart(), termDefinition.getSelectionEnd());
                     }
 
                     TermActivity termActivity = (TermActivity)getActivity();
