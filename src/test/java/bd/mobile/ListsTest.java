@@ -16,7 +16,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -60,6 +62,18 @@ public class ListsTest {
     }
 
     @Test
+    public void favouritesAndRecentHideTheirCardsOnceATermIsFavouredAndVisited() throws Exception {
+        StubServer.none();
+        ActivityController<ListsActivity> controller = Robolectric.buildActivity(ListsActivity.class, App.intent(ListsActivity.class)).setup();
+        mark(2, "2026-12-01 10:00:00", "2026-12-02 10:00:00");
+        ListsActivity lists = controller.pause().resume().get();
+        assertEquals(View.VISIBLE, lists.findViewById(R.id.favoritedTerms).getVisibility());
+        assertEquals(View.GONE, lists.findViewById(R.id.favorite).findViewById(R.id.cardViewContainer).getVisibility());
+        assertEquals(View.VISIBLE, lists.findViewById(R.id.recentTerms).getVisibility());
+        assertEquals(View.GONE, lists.findViewById(R.id.recent).findViewById(R.id.cardViewContainer).getVisibility());
+    }
+
+    @Test
     public void favouritesAndRecentTermsAreListedNewestFirst() throws Exception {
         StubServer.none();
         mark(2, "2026-12-01 10:00:00", "2026-12-02 10:00:00");
@@ -84,6 +98,7 @@ public class ListsTest {
         StubServer.start(port);
         lists.findViewById(R.id.popular).findViewById(R.id.cardButtonRight).performClick();
         StubServer.waitFor(() -> popular.getVisibility() == View.VISIBLE && popular.getAdapter() != null);
+        assertEquals(View.GONE, lists.findViewById(R.id.popular).findViewById(R.id.cardViewContainer).getVisibility());
         // Most favoured first, then by id; the fifth row is an ad.
         assertEquals(Arrays.asList("Cost of Goods Sold", "Return on Investment (ROI)", "Balance Sheet", "Fixed Cost Ratio"),
                 App.rows(popular, R.id.search_item).subList(0, 4));

@@ -115,8 +115,9 @@ public class FavoritesFragment extends Fragment {
     private void loadFavorites(ArrayList<Term> favoredTerms, ListView favoredTermsList) {
         // If previously noticed
         if (noticed) {
-            // Show the list again
+            // Show the list again and hide the notice
             favoredTermsList.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.cardViewContainer).setVisibility(View.GONE);
 
             noticed = false;
         }
@@ -185,7 +186,7 @@ public class FavoritesFragment extends Fragment {
                     }
                 });
             } else {
-                card.setVisibility(View.VISIBLE);
+                view.findViewById(R.id.cardViewContainer).setVisibility(View.VISIBLE);
             }
 
             noticed = true;

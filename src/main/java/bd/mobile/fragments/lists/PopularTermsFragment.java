@@ -108,8 +108,9 @@ public class PopularTermsFragment extends Fragment {
             ListView popularTermsList = (ListView) view.findViewById(R.id.popularTerms);
 
             if (offlineNoticed) {
-                // Show the list again
+                // Show the list again and hide the RETRY card
                 popularTermsList.setVisibility(View.VISIBLE);
+                view.findViewById(R.id.cardViewContainer).setVisibility(View.GONE);
 
                 offlineNoticed = false;
             }
@@ -235,7 +236,7 @@ public class PopularTermsFragment extends Fragment {
                     }
                 });
             } else {
-                card.setVisibility(View.VISIBLE);
+                view.findViewById(R.id.cardViewContainer).setVisibility(View.VISIBLE);
             }
 
             // Stays true until terms are shown, so repeated failures set up no further cards.

@@ -85,8 +85,9 @@ public class RecentTermsFragment extends Fragment {
         // noticed means the card has hidden the list. Clearing it here lets a later empty result
         // hide the list and show the card again.
         if(noticed == true) {
-            // Set the list as visible again
+            // Set the list as visible again and hide the card
             recentTermsList.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.cardViewContainer).setVisibility(View.GONE);
             noticed = false;
         }
 
@@ -131,7 +132,7 @@ public class RecentTermsFragment extends Fragment {
                 });
 
             }else{
-                card.setVisibility(View.VISIBLE);
+                view.findViewById(R.id.cardViewContainer).setVisibility(View.VISIBLE);
             }
 
             noticed = true;
