@@ -86,5 +86,13 @@ public class CategoryTest {
         StubServer.waitFor(() -> offlineList.findViewById(R.id.cardTitle) != null);
         assertEquals("Don't miss out! Connect to the Internet to see must-know articles.",
                 ((TextView) offlineList.findViewById(R.id.cardTitle)).getText().toString());
+
+        // RETRY tapped twice while the server is back lists each article once.
+        StubServer.start(StubServer.port);
+        View retry = offlineList.findViewById(R.id.cardButtonRight);
+        retry.performClick();
+        retry.performClick();
+        StubServer.stop();
+        assertEquals(Arrays.asList("Building a Brand People Remember"), titles(offlineList));
     }
 }

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
@@ -97,11 +99,16 @@ public class ListsTest {
 
         StubServer.start(port);
         lists.findViewById(R.id.popular).findViewById(R.id.cardButtonRight).performClick();
+        lists.findViewById(R.id.popular).findViewById(R.id.cardButtonRight).performClick();
         StubServer.waitFor(() -> popular.getVisibility() == View.VISIBLE && popular.getAdapter() != null);
         assertEquals(View.GONE, lists.findViewById(R.id.popular).findViewById(R.id.cardViewContainer).getVisibility());
         // Most favoured first, then by id; the fifth row is an ad.
         assertEquals(Arrays.asList("Cost of Goods Sold", "Return on Investment (ROI)", "Balance Sheet", "Fixed Cost Ratio"),
                 App.rows(popular, R.id.search_item).subList(0, 4));
         assertTrue(popular.getAdapter().getCount() > 4);
+        // Both answers to the two taps arrived, and each term is listed once.
+        StubServer.stop();
+        List<String> rows = App.rows(popular, R.id.search_item);
+        assertEquals(new HashSet<>(rows).size(), rows.size());
     }
 }

@@ -104,6 +104,7 @@ public class ArticlesFragment extends Fragment {
 						JSONObject obj = new JSONObject(jsonRes);
 						
 						JSONArray res = obj.getJSONArray("articles");
+						articles.clear();
 						
 						// Adding the articles into the local DB
 						if (res.length() > 0) {
@@ -131,8 +132,8 @@ public class ArticlesFragment extends Fragment {
 								category.loadBySlug(a.getString("category_slug"));
 								category.markArticleInCategory(article.getId());
 								
-								// Rows are appended to the field list, so a second successful load
-								// adds to the articles already held.
+								// Rows are appended to the field list, which this response
+								// cleared above, so a second successful load replaces them.
 								articles.add(article);
 							}
 						}

@@ -38,7 +38,7 @@ public class PopularTermsFragment extends Fragment {
     private Context context;
     private String font = Helper.getDefaultTypefaceString();
     /**
-     * Filled only by a successful response and never cleared here.
+     * Filled only by a successful response, which replaces the terms of an earlier one.
      */
     private ArrayList<Term> popularTerms = new ArrayList<>();
 
@@ -146,6 +146,7 @@ public class PopularTermsFragment extends Fragment {
 
                         // Popular terms array from the JSON response
                         JSONArray popularTermsJson = json.getJSONArray("popular_terms");
+                        popularTerms.clear();
 
                         // If there is at least one term.
                         if (popularTermsJson.length() > 0) {
