@@ -133,6 +133,26 @@ public class TermTest {
         assertNotNull(App.term(4).getDtExamples());
     }
 
+    @Test
+    public void relatedTermsAndExamplesHideTheirRetryCardsOnceARetryDownloadsThem() throws Exception {
+        StubServer.start();
+        int port = StubServer.port;
+        StubServer.stop();
+        final TermActivity termActivity = openTerm(4);
+        final ListView related = (ListView) termActivity.findViewById(R.id.relatedTerms);
+        final ListView examples = (ListView) termActivity.findViewById(R.id.examplesList);
+        StubServer.waitFor(() -> related.getVisibility() == View.GONE && examples.getVisibility() == View.GONE);
+
+        StubServer.start(port);
+        View relatedLayout = termActivity.findViewById(R.id.relatedTermsLayout);
+        View examplesLayout = termActivity.findViewById(R.id.termExamplesLayout);
+        relatedLayout.findViewById(R.id.cardButtonRight).performClick();
+        examplesLayout.findViewById(R.id.cardButtonRight).performClick();
+        StubServer.waitFor(() -> related.getVisibility() == View.VISIBLE && examples.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, relatedLayout.findViewById(R.id.cardViewContainer).getVisibility());
+        assertEquals(View.GONE, examplesLayout.findViewById(R.id.cardViewContainer).getVisibility());
+    }
+
     /** The selection bar the text view would start. */
     private static class TestActionMode extends ActionMode {
         private final Context context;

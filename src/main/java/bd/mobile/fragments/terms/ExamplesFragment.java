@@ -128,8 +128,10 @@ public class ExamplesFragment extends Fragment {
 
         // If the notification was previously shown, display the example list with examples
         if (noticed == true || offlineNoticed == true) {
-            // Set the list as visible again
+            // Set the list as visible again and hide the card shown last
             examplesList.setVisibility(View.VISIBLE);
+            LinearLayout layout = (LinearLayout) view.findViewById(R.id.termExamplesLayout);
+            layout.getChildAt(layout.getChildCount() - 1).setVisibility(View.GONE);
             noticed = false;
             offlineNoticed = false;
         }

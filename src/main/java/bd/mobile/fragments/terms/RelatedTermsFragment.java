@@ -131,8 +131,10 @@ public class RelatedTermsFragment extends Fragment {
 
         // If the notification was shown display the terms list
         if (noticed == true || offlineNoticed == true) {
-            // Set the list as visible again
+            // Set the list as visible again and hide the card shown last
             relatedList.setVisibility(View.VISIBLE);
+            LinearLayout relatedLayout = (LinearLayout) view.findViewById(R.id.relatedTermsLayout);
+            relatedLayout.getChildAt(relatedLayout.getChildCount() - 1).setVisibility(View.GONE);
             noticed = false;
             offlineNoticed = false;
         }
