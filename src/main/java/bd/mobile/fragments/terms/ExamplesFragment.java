@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import bd.mobile.R;
@@ -284,11 +285,11 @@ public class ExamplesFragment extends Fragment {
             }else{
                 // Check if an error card is already present
                 FrameLayout child = (FrameLayout)layout.getChildAt(layout.getChildCount() - 1);
-                if(!child.findViewById(R.id.cardTitle).equals(title)){
+                if(!((TextView) child.findViewById(R.id.cardTitle)).getText().toString().equals(title)){
                     child.setVisibility(View.GONE);
                     layout.addView(card);
                 }else{
-                    card.setVisibility(View.VISIBLE);
+                    child.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -340,13 +341,13 @@ public class ExamplesFragment extends Fragment {
             }else{
                 // Check if an error card is already present
                 FrameLayout child = (FrameLayout)layout.getChildAt(layout.getChildCount() - 1);
-                if(!child.findViewById(R.id.cardTitle).equals(title)){
+                if(!((TextView) child.findViewById(R.id.cardTitle)).getText().toString().equals(title)){
                     child.setVisibility(View.GONE);
                     layout.addView(card);
 
                     // Display the offline notification
                     // Set the button to use the correct drawable
-                    Button cardButton = (Button)view.findViewById(R.id.cardButtonRight);
+                    Button cardButton = (Button)card.findViewById(R.id.cardButtonRight);
                     helper.loadBackground(cardButton, context.getResources().getDrawable(R.drawable.button_online));
 
                     // Reattempt load examples
@@ -359,7 +360,7 @@ public class ExamplesFragment extends Fragment {
                     });
 
                 }else{
-                    card.setVisibility(View.VISIBLE);
+                    child.setVisibility(View.VISIBLE);
                 }
             }
 
