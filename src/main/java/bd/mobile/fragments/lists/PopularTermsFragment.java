@@ -167,7 +167,8 @@ public class PopularTermsFragment extends Fragment {
                         // Call load popular terms
                         loadPopularTerms(true);
                     } catch (JSONException ex) {
-                        // Failed to retrieve popular terms
+                        // Failed to retrieve popular terms, so the RETRY card shows as on a failure
+                        onFailure(statusCode, headers, response, ex);
                     } catch (NullPointerException ex) {
                         // Failed to retrieve popular terms
                     }
