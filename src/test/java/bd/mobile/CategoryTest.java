@@ -92,6 +92,7 @@ public class CategoryTest {
         View retry = offlineList.findViewById(R.id.cardButtonRight);
         retry.performClick();
         retry.performClick();
+        StubServer.waitFor(() -> !titles(offlineList).isEmpty());
         StubServer.stop();
         assertEquals(Arrays.asList("Building a Brand People Remember"), titles(offlineList));
     }
