@@ -70,6 +70,14 @@ public class LoginTest {
         return ((Helper) RuntimeEnvironment.getApplication()).getUser_2();
     }
 
+    /** Fills in the login form for dana with the password and sends it. */
+    private void logInAsDana(String password) {
+        tap(R.id.showLoginForm);
+        type(R.id.loginEmail, "dana@sampleglossary.example");
+        type(R.id.loginPassword, password);
+        tap(R.id.loginButton);
+    }
+
     @Test
     public void signUpStoresTheAppUserAndClosesTheScreen() throws Exception {
         tap(R.id.showSignupForm);
@@ -83,10 +91,7 @@ public class LoginTest {
 
     @Test
     public void logInSyncsTheFavouriteTermsAndDecksAndClosesTheScreen() throws Exception {
-        tap(R.id.showLoginForm);
-        type(R.id.loginEmail, "dana@sampleglossary.example");
-        type(R.id.loginPassword, "dana123");
-        tap(R.id.loginButton);
+        logInAsDana("dana123");
         StubServer.waitFor(() -> new Term(login).getFavoritedTerms().size() == 4 && new FlashcardDeck(login).getFavoredDecks().size() == 1);
 
         assertEquals(5, appUser().getUser_id());
@@ -98,10 +103,7 @@ public class LoginTest {
 
     @Test
     public void wrongPasswordAndEmptyFieldShowTheirMessagesOnTheForm() throws Exception {
-        tap(R.id.showLoginForm);
-        type(R.id.loginEmail, "dana@sampleglossary.example");
-        type(R.id.loginPassword, "wrong");
-        tap(R.id.loginButton);
+        logInAsDana("wrong");
         String wrongPassword = message(R.id.errorMessageLogin);
         assertTrue(wrongPassword.length() > 0);
 
@@ -114,10 +116,7 @@ public class LoginTest {
     @Test
     public void aFailedLogInSaysSo() throws Exception {
         StubServer.none();
-        tap(R.id.showLoginForm);
-        type(R.id.loginEmail, "dana@sampleglossary.example");
-        type(R.id.loginPassword, "dana123");
-        tap(R.id.loginButton);
+        logInAsDana("dana123");
         assertEquals(login.getString(R.string.connection_error_message), message(R.id.errorMessageLogin));
     }
 
