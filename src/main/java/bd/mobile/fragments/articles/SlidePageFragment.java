@@ -64,11 +64,11 @@ public class SlidePageFragment extends Fragment {
     	ImageView slideLeft = (ImageView) view.findViewById(R.id.slideLeft);
     	ImageView slideRight = (ImageView) view.findViewById(R.id.slideRight);
     	
-    	// Because this is an else-if, a single-slide article (0 equals lastPosition) hides only
-    	// the left arrow and keeps the right one.
+    	// A single-slide article (0 equals lastPosition) hides both arrows.
     	if (slidePosition == 0) {
     		slideLeft.setVisibility(view.GONE);
-    	} else if(slidePosition == lastPosition) {
+    	}
+    	if(slidePosition == lastPosition) {
     		slideRight.setVisibility(view.GONE);
     	}
     	
