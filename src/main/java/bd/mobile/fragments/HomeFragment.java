@@ -167,7 +167,8 @@ public class HomeFragment extends Fragment {
 
     /**
      * When extractDataOnly is true, only this.tod is updated and no views are touched. Any JSON
-     * error leaves the lists empty and keeps the earlier tod.
+     * error keeps the earlier tod; when views are loaded, the terms and categories then come from
+     * local storage, as if no home content was saved.
      */
     private void loadHomeContentFromJson(String homeContent, Boolean extractDataOnly){
         try {
@@ -214,7 +215,12 @@ public class HomeFragment extends Fragment {
                 loadCategories(homeCategories);
             }
         } catch (JSONException e) {
-            // Json is probably malformed or null, don't add any categories or terms
+            // Json is probably malformed or null, so the terms and categories come from local storage
+            if(!extractDataOnly) {
+                todLoaded = false;
+                loadTerms();
+                loadCategories(new Category(context).getCategoriesWithTermsByLimit(MAX_CATEGORIES));
+            }
         } catch (NullPointerException e) {
             // Json is probably malformed or null, don't add any categories or terms
         }
