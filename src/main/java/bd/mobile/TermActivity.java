@@ -328,7 +328,7 @@ public class TermActivity extends ActionBarActivity {
 	/**
 	 * Fetches a term whose definitions are not stored locally. Nothing happens in offline mode.
 	 * The response must hold term.definitions, term.related_terms and term.examples. A missing key
-	 * raises JSONException, which is caught silently, leaving the screen empty.
+	 * raises JSONException, which is caught and told to the user.
 	 */
 	private void loadTermResult(final Integer termId) {
 		RequestParams p = new RequestParams();
@@ -417,7 +417,9 @@ public class TermActivity extends ActionBarActivity {
 									loadTerm(t);
 								}
 							} catch (JSONException e) {
+								Toast.makeText(context, R.string.connection_error_message, Toast.LENGTH_LONG).show();
 							} catch (NullPointerException e) {
+								Toast.makeText(context, R.string.connection_error_message, Toast.LENGTH_LONG).show();
 							}
 						}
 
