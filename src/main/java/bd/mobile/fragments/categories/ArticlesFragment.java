@@ -51,6 +51,8 @@ public class ArticlesFragment extends Fragment {
     	context = this.getActivity();
     	    	
         view = inflater.inflate(R.layout.fragment_category_articles, container, false);
+        // A new view holds no offline card yet.
+        noticed = false;
         
         helper = (Helper) getActivity().getApplication();
         helper.setContext(context);
