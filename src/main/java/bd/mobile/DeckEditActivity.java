@@ -197,7 +197,7 @@ public class DeckEditActivity extends ActionBarActivity {
 
                 } catch (UnsupportedEncodingException | JSONException e) {
                 }
-                User user = helper.getUser_2();
+                User user = helper.getAppUser();
                 String url = Helper.getSyncUrl() + "?user_id="+ user.getUser_id()+"&sync=one&android=1";
                 RestClient.post(context, url, se, "application/json", new AsyncHttpResponseHandler () {
                     // Set once the server's ids are stored; only then does onFinish show a new sync time.

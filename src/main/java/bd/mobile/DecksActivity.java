@@ -55,7 +55,7 @@ public class DecksActivity extends ActionBarActivity {
         helper = (Helper) getApplication();
         helper.setContext(context);
 
-        User user = helper.getUser_2();
+        User user = helper.getAppUser();
         Sync sync = new Sync(context);
         sync.getRecommendedDecks(user.getUser_id());
         if (user.isAppUser()) {
@@ -112,7 +112,7 @@ public class DecksActivity extends ActionBarActivity {
      * A new deck belongs to the app user, so without one the login screen opens instead.
      */
     private void newDeck() {
-        User user = helper.getUser_2();
+        User user = helper.getAppUser();
         if (!user.isAppUser()) {
             startActivity(new Intent(context, LoginActivity.class));
             return;

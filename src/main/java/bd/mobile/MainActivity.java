@@ -101,14 +101,14 @@ public class MainActivity extends ActionBarActivity {
         Sync sync = new Sync(context);
         sync.downloadSomeTerms();
 
-        User user = helper.getUser_2();
+        User user = helper.getAppUser();
         if (user.isAppUser()) {
             sync.syncTerms(Helper.getYmdHisFormat(), user.getUser_id(), true);
         }
     }
 
     private void loadDrawer() {
-        final User user = helper.getUser_2();
+        final User user = helper.getAppUser();
         final ArrayList<Category> categories = new Category(context).getAllCategories();
 
         String[] names = { "Home", "Search", "Lists", "Flashcards", "Categories", "Settings", user.isAppUser() ? "Logout" : "Login" };

@@ -83,7 +83,7 @@ public class DrawerTest {
         assertEquals("Logout", group(6));
         drawer.performItemClick(null, 6, 6);
 
-        assertFalse(app.getUser_2().exists());
+        assertFalse(app.getAppUser().exists());
         assertEquals(0, new Term(app).getFavoritedTerms().size());
         FlashcardDeck deck = new FlashcardDeck(app);
         deck.loadById(deckId);

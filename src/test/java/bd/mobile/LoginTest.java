@@ -67,7 +67,7 @@ public class LoginTest {
     }
 
     private User appUser() {
-        return ((Helper) RuntimeEnvironment.getApplication()).getUser_2();
+        return ((Helper) RuntimeEnvironment.getApplication()).getAppUser();
     }
 
     /** Fills in the login form for dana with the password and sends it. */

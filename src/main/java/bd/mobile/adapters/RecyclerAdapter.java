@@ -85,7 +85,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
         this.helper = helper;
         this.showAuthorDetails =  showAuthorDetails;
         // The current user is read once, at construction, and used for every ownership check.
-        this.user = helper.getUser_2();
+        this.user = helper.getAppUser();
         this.flashcardDecks = flashcardDecks;
         this.fragment = fragment;
     }

@@ -119,7 +119,7 @@ public class Helper extends Application {
                 .build());
     }
 
-    public User getUser_2() {
+    public User getAppUser() {
         User user = new User(this.context);
         user.loadAppUser();
         return user;

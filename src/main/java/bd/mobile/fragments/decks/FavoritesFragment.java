@@ -53,7 +53,7 @@ public class FavoritesFragment extends Fragment {
         helper.setContext(context);
         
         // Loading the logged in user
-        this.user = helper.getUser_2();
+        this.user = helper.getAppUser();
 		
 		flashcardDeck = new FlashcardDeck(context);
     }
