@@ -310,8 +310,8 @@ public class DeckEditActivity extends ActionBarActivity {
                 deck.setDt_update(Helper.getYmdHisFormat().format(new Date()));
                 deck.setIs_public( checked ? 1: 0 );
                 deck.update(true);
-                RelativeLayout editDeckForm = (RelativeLayout) findViewById(R.id.editCards);
-                setupEditForm(editDeckForm, EDIT_CARDS_SCREEN);
+                RelativeLayout editCardsForm = (RelativeLayout) findViewById(R.id.editCards);
+                setupEditForm(editCardsForm, EDIT_CARDS_SCREEN);
             }
         });
 
@@ -420,8 +420,8 @@ public class DeckEditActivity extends ActionBarActivity {
         editDeck.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                RelativeLayout editCardsForm = (RelativeLayout) findViewById(R.id.editDeck);
-                setupEditForm(editCardsForm, EDIT_DECK_SCREEN);
+                RelativeLayout editDeckForm = (RelativeLayout) findViewById(R.id.editDeck);
+                setupEditForm(editDeckForm, EDIT_DECK_SCREEN);
                 return false;
             }
         });
@@ -430,8 +430,8 @@ public class DeckEditActivity extends ActionBarActivity {
         editCards.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                RelativeLayout editDeckForm = (RelativeLayout) findViewById(R.id.editCards);
-                setupEditForm(editDeckForm, EDIT_CARDS_SCREEN);
+                RelativeLayout editCardsForm = (RelativeLayout) findViewById(R.id.editCards);
+                setupEditForm(editCardsForm, EDIT_CARDS_SCREEN);
                 return false;
             }
         });
@@ -443,8 +443,8 @@ public class DeckEditActivity extends ActionBarActivity {
         // Back from the deck form returns to the cards form instead of leaving; the up arrow below
         // follows the same rule.
         if( CURRENT_SCREEN != EDIT_CARDS_SCREEN ) {
-            RelativeLayout editDeckForm = (RelativeLayout) findViewById(R.id.editCards);
-            setupEditForm(editDeckForm, EDIT_CARDS_SCREEN);
+            RelativeLayout editCardsForm = (RelativeLayout) findViewById(R.id.editCards);
+            setupEditForm(editCardsForm, EDIT_CARDS_SCREEN);
         } else {
             super.onBackPressed();
         }
@@ -456,8 +456,8 @@ public class DeckEditActivity extends ActionBarActivity {
 
         if (id == android.R.id.home) {
             if( CURRENT_SCREEN != EDIT_CARDS_SCREEN ) {
-                    RelativeLayout editDeckForm = (RelativeLayout) findViewById(R.id.editCards);
-                    setupEditForm(editDeckForm, EDIT_CARDS_SCREEN);
+                    RelativeLayout editCardsForm = (RelativeLayout) findViewById(R.id.editCards);
+                    setupEditForm(editCardsForm, EDIT_CARDS_SCREEN);
             } else {
                 finish();
             }
