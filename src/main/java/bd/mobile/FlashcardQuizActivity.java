@@ -129,10 +129,10 @@ public class FlashcardQuizActivity extends ActionBarActivity {
 	}
 	
 	private void initializeQuizPager() {
-		final ViewPager flashcardsStudyPager = (ViewPager) this.findViewById(R.id.flashcardsQuizPager);
+		final ViewPager flashcardsQuizPager = (ViewPager) this.findViewById(R.id.flashcardsQuizPager);
 		
 		this.mQuizPagerAdapter = new CardQuizPagerAdapter(getSupportFragmentManager());
-		flashcardsStudyPager.setAdapter(this.mQuizPagerAdapter);
+		flashcardsQuizPager.setAdapter(this.mQuizPagerAdapter);
 		
 		// Reset quiz choices trackers
 		quizCorrectChoices = 0;
