@@ -141,14 +141,14 @@ public class TermActivity extends ActionBarActivity {
 	 * onCreateOptionsMenu both call it: whichever runs last sets the icon. Toasts show only for
 	 * user toggles.
 	 */
-	private void updateFavoriteActionIcon(Boolean showToasr) {
+	private void updateFavoriteActionIcon(Boolean showToast) {
 		if ((term != null) && (menu != null)) {
 			MenuItem item = menu.findItem(R.id.action_favorite);
 
 			if (term.isFavorited()) {
 				item.setIcon(getResources().getDrawable(
 						R.drawable.ic_fa_star_white));
-				if (showToasr == true) {
+				if (showToast == true) {
 					helper.showMessageToast(
 							"\""+term.getValue()+"\" " + getResources().getString(R.string.term_favorited),
 							this, Toast.LENGTH_SHORT);
@@ -156,7 +156,7 @@ public class TermActivity extends ActionBarActivity {
 			} else {
 				item.setIcon(getResources().getDrawable(
 						R.drawable.ic_fa_star_o_white));
-				if (showToasr == true) {
+				if (showToast == true) {
 					helper.showMessageToast(
 							"\""+term.getValue()+"\" " + getResources().getString(R.string.term_unfavorited),
 							this, Toast.LENGTH_SHORT);
