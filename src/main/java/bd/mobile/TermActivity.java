@@ -384,19 +384,19 @@ public class TermActivity extends ActionBarActivity {
 
 									if (relatedTerms.length() > 0) {
 										for (int i = 0; i < relatedTerms.length(); i++) {
-											JSONObject t2 = relatedTerms.getJSONObject(i);
+											JSONObject relatedTermJson = relatedTerms.getJSONObject(i);
 
-											Term t3 = new Term(context);
+											Term relatedTerm = new Term(context);
 											// Ids arrive as strings and are parsed to integers.
-											t3.setId(Integer.valueOf(t2.getString("id")));
-											t3.setValue(t2.getString("name"));
-											t3.setPath(t2.getString("path"));
-											t3.insert();
+											relatedTerm.setId(Integer.valueOf(relatedTermJson.getString("id")));
+											relatedTerm.setValue(relatedTermJson.getString("name"));
+											relatedTerm.setPath(relatedTermJson.getString("path"));
+											relatedTerm.insert();
 
 											// The link is stored in both directions, so each term
 											// lists the other as related.
-											t.insertRelatedTerm(t3.getId());
-											t3.insertRelatedTerm(t.getId());
+											t.insertRelatedTerm(relatedTerm.getId());
+											relatedTerm.insertRelatedTerm(t.getId());
 										}
 									}
 
