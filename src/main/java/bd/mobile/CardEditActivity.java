@@ -76,9 +76,9 @@ public class CardEditActivity extends ActionBarActivity {
 
 		// A new card is not in the deck yet, so it is counted ahead of time; a new card in a deck
 		// of 4 at current 4 shows "5 of 5 cards".
-		int i = (card_id > 0) ? deck.getCardsCount() : deck.getCardsCount() + 1;
+		int cardsCount = (card_id > 0) ? deck.getCardsCount() : deck.getCardsCount() + 1;
 
-		this.counter.setText((current + 1) + " of " + i + " cards");
+		this.counter.setText((current + 1) + " of " + cardsCount + " cards");
 
         title.setText(deck.getName());
 		front.setText(frontContent);
