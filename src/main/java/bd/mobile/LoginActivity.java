@@ -464,18 +464,18 @@ public class LoginActivity extends ActionBarActivity {
 
     private void showIntroScreen() {
         final LinearLayout loginOrSignup            = (LinearLayout) findViewById(R.id.loginOrSignup);
-        LinearLayout targetForm     = null;
+        LinearLayout currentForm    = null;
         LinearLayout loginForm          = (LinearLayout) findViewById(R.id.loginForm);
         LinearLayout signupForm         = (LinearLayout) findViewById(R.id.signupForm);
         LinearLayout forgotPasswordForm = (LinearLayout) findViewById(R.id.forgotForm);
 
-        // targetForm stays null on the intro screen, and then nothing is animated.
-        if (CURRENT_SCREEN == LOGIN_SCREEN)             targetForm = loginForm;
-        else if (CURRENT_SCREEN == SIGNUP_SCREEN)       targetForm = signupForm;
-        else if (CURRENT_SCREEN == FORGOT_PASSWORD_SCREEN) targetForm = forgotPasswordForm;
+        // currentForm stays null on the intro screen, and then nothing is animated.
+        if (CURRENT_SCREEN == LOGIN_SCREEN)             currentForm = loginForm;
+        else if (CURRENT_SCREEN == SIGNUP_SCREEN)       currentForm = signupForm;
+        else if (CURRENT_SCREEN == FORGOT_PASSWORD_SCREEN) currentForm = forgotPasswordForm;
 
-        if (targetForm != null) {
-            final LinearLayout targetLayoutFinal = targetForm;
+        if (currentForm != null) {
+            final LinearLayout startForm = currentForm;
             Animation slideOutRight  = AnimationUtils.loadAnimation(context, R.anim.anim_slide_out_right);
             final Animation slideInLeft = AnimationUtils.loadAnimation(context, R.anim.anim_slide_in_left);
             slideOutRight.setAnimationListener(new Animation.AnimationListener() {
@@ -487,7 +487,7 @@ public class LoginActivity extends ActionBarActivity {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    targetLayoutFinal.setVisibility(View.GONE);
+                    startForm.setVisibility(View.GONE);
                     CURRENT_SCREEN = INTRO_SCREEN;
                     updateTitle();
                 }
@@ -498,7 +498,7 @@ public class LoginActivity extends ActionBarActivity {
                 }
             });
 
-            targetLayoutFinal.startAnimation(slideOutRight);
+            startForm.startAnimation(slideOutRight);
             // All three error boxes are hidden immediately, while the form is still sliding out.
             hideAuthenticationMessage();
         }
