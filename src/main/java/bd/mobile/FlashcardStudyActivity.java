@@ -91,7 +91,7 @@ public class FlashcardStudyActivity extends ActionBarActivity {
 			// Get the flashcards within deck
 			this.cards = deck.getCards();
 			
-			this.intializeStudyPager();
+			this.initializeStudyPager();
 			getSupportActionBar().setTitle(deck.getName().trim());
 		}
 		
@@ -124,7 +124,7 @@ public class FlashcardStudyActivity extends ActionBarActivity {
 		overridePendingTransition(R.anim.activity_open_scale,R.anim.activity_close_translate);
 	}
 	
-	private void intializeStudyPager() {
+	private void initializeStudyPager() {
 		final ViewPager flashcardsStudyPager = (ViewPager) this.findViewById(R.id.flashcardsStudyPager);
 		
 		// The counter is 1-based. The pager starts on the first card, where the previous button
