@@ -19,7 +19,7 @@ import bd.mobile.R;
  */
 public class NotificationFragment extends Fragment {
     private Button cardBtnLeft, cardBtnRight;
-    private TextView cardDescriptione1, cardDescriptione2, cardTitle;
+    private TextView cardDescriptionOne, cardDescriptionTwo, cardTitle;
     private String btnL, btnR, title, des1, des2;
     private Context context;
 
@@ -58,13 +58,13 @@ public class NotificationFragment extends Fragment {
         context = getActivity();
         View v = inflater.inflate(R.layout.fragment_card_view, container, false);
         cardTitle = (TextView) v.findViewById(R.id.cardTitle);
-        cardDescriptione1 = (TextView) v.findViewById(R.id.cardDescriptionOne);
-        cardDescriptione2 = (TextView) v.findViewById(R.id.cardDescriptionTwo);
+        cardDescriptionOne = (TextView) v.findViewById(R.id.cardDescriptionOne);
+        cardDescriptionTwo = (TextView) v.findViewById(R.id.cardDescriptionTwo);
         cardBtnLeft = (Button) v.findViewById(R.id.cardButtonLeft);
         cardBtnRight = (Button) v.findViewById(R.id.cardButtonRight);
         cardTitle.setText(title);
-        cardDescriptione1.setText(des1);
-        cardDescriptione2.setText(des2);
+        cardDescriptionOne.setText(des1);
+        cardDescriptionTwo.setText(des2);
         cardBtnLeft.setText(btnL);
         cardBtnRight.setText(btnR);
 
