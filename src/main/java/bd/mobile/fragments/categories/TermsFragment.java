@@ -85,8 +85,8 @@ public class TermsFragment extends Fragment {
     private void loadTermsInCategory(Category category) {
     	if (category.exists()) {
     		// Loading terms of a category
-    		Term ct = new Term(context);
-    		ArrayList<Term> categoryTerms = ct.getTermsByCategory(category, context.getResources().getInteger(R.integer.maxTerms));
+    		Term term = new Term(context);
+    		ArrayList<Term> categoryTerms = term.getTermsByCategory(category, context.getResources().getInteger(R.integer.maxTerms));
     		
     		// With no terms the adapter is not replaced, so rows from an earlier load stay.
     		if (categoryTerms.size() > 0) {
