@@ -84,19 +84,19 @@ public class SlidePageFragment extends Fragment {
     	slideLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ArticleActivity _ac = (ArticleActivity) getActivity();
+				ArticleActivity articleActivity = (ArticleActivity) getActivity();
 				// The left arrow is gone on slide 0, so this only runs with slidePosition of 1 or
 				// more. For example, slide 3 asks for 2.
-				_ac.slideToPrev(slidePosition-1);
+				articleActivity.slideToPrev(slidePosition-1);
 			}
 		});
     	
     	slideRight.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ArticleActivity _ac = (ArticleActivity) getActivity();
+				ArticleActivity articleActivity = (ArticleActivity) getActivity();
 				// The right arrow is gone on the last slide. For example, slide 3 asks for 4.
-				_ac.slideToNext(slidePosition+1);
+				articleActivity.slideToNext(slidePosition+1);
 			}
 		});
     }
