@@ -69,7 +69,7 @@ public class TermFragment extends Fragment {
             termDefinition.setTextIsSelectable(true);
             termDefinition.setCustomSelectionActionModeCallback(mActionModeCallback);
             String definitionString = term.getDefinitionString();
-            receiveMyMessage(termDefinition, definitionString);
+            postText(termDefinition, definitionString);
             termDefinition.setTextSize(helper.getPreferredFontSize());
             termDefinition.setTypeface(FontCache.get(font, context));
             if (!helper.offlineModeEnabled()) {
@@ -82,7 +82,7 @@ public class TermFragment extends Fragment {
     /**
      * setText is queued on the handler, so it runs after this method returns, not inline.
      */
-    public void receiveMyMessage(final TextView textView, final String text) {
+    public void postText(final TextView textView, final String text) {
         mHandler.post(new Runnable() {
             @Override public void run() {
                 textView.setText(text);
