@@ -26,11 +26,11 @@ public class ExampleAdapter extends ArrayAdapter<Example> {
     private ArrayList<Example> exampleList;
     private Typeface typeface;
 
-    public ExampleAdapter(Context context, int layoutResourceID, ArrayList<Example> favouriteList) {
-        super(context, layoutResourceID, favouriteList);
+    public ExampleAdapter(Context context, int layoutResourceID, ArrayList<Example> exampleList) {
+        super(context, layoutResourceID, exampleList);
         this.context = context;
         this.layoutResID = layoutResourceID;
-        this.exampleList = favouriteList;
+        this.exampleList = exampleList;
         // Typeface is looked up once per adapter and reused for every row rather than fetched on
         // each bind.
         this.typeface = FontCache.get(Helper.getDefaultTypefaceString(), context);
