@@ -528,9 +528,9 @@ public class FlashcardDeck implements Parcelable {
 
         open();
         // Trending decks of the user are kept, with their cards.
-        final String selectionArgs = "user_id=? and is_trending!=1";
-        final String[] selectionArgsValues = { Integer.toString(userId) };
-        database.delete("flashcard_decks", selectionArgs, selectionArgsValues);
+        final String selection = "user_id=? and is_trending!=1";
+        final String[] selectionArgs = { Integer.toString(userId) };
+        database.delete("flashcard_decks", selection, selectionArgs);
         close();
     }
 
