@@ -83,14 +83,14 @@ public class DbHelper extends SQLiteOpenHelper{
     public void initDb() throws IOException {
 
         // When no file exists, getReadableDatabase first creates an empty database at the app's
-        // database path and close lets it go. runSqlFiles then overwrites that file with the asset
+        // database path and close lets it go. copyDatabase then overwrites that file with the asset
         // copy, which the next open reads and upgrades.
         if(!exists()){
             //By calling this method and empty database will be created into the default system path
             //of your application so we are gonna be able to overwrite that database with our database.
             this.getReadableDatabase();
             this.close();
-            runSqlFiles(DATABASE_NAME);
+            copyDatabase(DATABASE_NAME);
 
         }else{
             this.getWritableDatabase();
@@ -98,7 +98,7 @@ public class DbHelper extends SQLiteOpenHelper{
     }
 
     /**
-     * True only if the file that runSqlFiles writes opens read-only. The handle is closed right away.
+     * True only if the file that copyDatabase writes opens read-only. The handle is closed right away.
      */
     private boolean exists() {
         SQLiteDatabase checkDB = null;
@@ -347,7 +347,7 @@ public class DbHelper extends SQLiteOpenHelper{
      * Copies the asset byte for byte over the database file; no SQL statements are run. The
      * filename argument selects the asset only.
      */
-    private void runSqlFiles(String filename) throws IOException{
+    private void copyDatabase(String filename) throws IOException{
 
         InputStream myInput = dbContext.getAssets().open(path + "/" + filename);
 
