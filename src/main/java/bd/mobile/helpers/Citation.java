@@ -20,7 +20,7 @@ public class Citation {
         }
     }
 
-    public String Citation_format(Format format){
+    public String format(Format format){
         Date date = new Date();
         // Full month name in the default locale, then a two-digit day and the year.
         SimpleDateFormat sdf = new SimpleDateFormat("MMMM dd, yyyy");

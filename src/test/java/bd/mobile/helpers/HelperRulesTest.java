@@ -33,7 +33,7 @@ public class HelperRulesTest {
     public void theMlaCitationLinksTheTermsPage() throws Exception {
         App.installDatabase();
         Term term = App.term(1);
-        assertTrue(new Citation(term).Citation_format(Citation.Format.MLA).endsWith(" <http://www.sampleglossary.example/definition/" + term.getPath() + ".html>."));
+        assertTrue(new Citation(term).format(Citation.Format.MLA).endsWith(" <http://www.sampleglossary.example/definition/" + term.getPath() + ".html>."));
     }
 
     @Test

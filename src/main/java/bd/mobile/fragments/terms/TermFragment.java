@@ -140,7 +140,7 @@ public class TermFragment extends Fragment {
                     Citation cite = new Citation(term);
                     // The APA citation begins with a space, so it can be appended straight after
                     // the selected text.
-                    String citeStr = cite.Citation_format(Citation.Format.APA);
+                    String citeStr = cite.format(Citation.Format.APA);
                     CharSequence selectedText = termDefinition.getText().subSequence(min, max) + citeStr;
 
                     ClipboardManager clipboard = (ClipboardManager)
