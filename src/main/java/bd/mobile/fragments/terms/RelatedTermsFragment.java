@@ -186,8 +186,7 @@ public class RelatedTermsFragment extends Fragment {
                     // The download time is formatted in UTC as yyyy-MM-dd HH:mm:ss, so the stored
                     // value does not depend on the device time zone.
                     formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    Date result = new Date();
-                    term.setDtRelatedTerms(formatter.format(result));
+                    term.setDtRelatedTerms(formatter.format(new Date()));
                     // The date is saved before the body is parsed. It is recorded even when the
                     // response has no related terms or is not valid JSON.
                     term.update(false);
