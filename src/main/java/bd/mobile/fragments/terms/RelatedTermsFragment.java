@@ -99,7 +99,7 @@ public class RelatedTermsFragment extends Fragment {
         // With no term, neither the list nor a card is shown.
         if(term != null){
             // Retrieve the related terms from the term
-            ArrayList<bd.mobile.db.Term> relatedTermsArray = term.getRelatedTerms();
+            ArrayList<Term> relatedTermsArray = term.getRelatedTerms();
 
             // Retrieve the UI component
             LinearLayout relatedLayout = (LinearLayout)view.findViewById(R.id.relatedTermsLayout);
@@ -126,7 +126,7 @@ public class RelatedTermsFragment extends Fragment {
     }
 
     /* Once related terms have been successfully loaded, load the list */
-    private void loadRelatedTerms(ArrayList<bd.mobile.db.Term> relatedTermsArray){
+    private void loadRelatedTerms(ArrayList<Term> relatedTermsArray){
         // Reference the related terms list
         ListView relatedList = (ListView) view.findViewById(R.id.relatedTerms);
 
