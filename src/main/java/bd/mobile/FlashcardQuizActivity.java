@@ -74,7 +74,7 @@ public class FlashcardQuizActivity extends ActionBarActivity {
 		
 		// Get context and helper
 		context = this;
-		helper = (Helper) ((Helper) getApplication());
+		helper = (Helper) getApplication();
 		helper.setContext(context);
 		
 		defaultTypeface = FontCache.get(Helper.getDefaultTypefaceString(), context);

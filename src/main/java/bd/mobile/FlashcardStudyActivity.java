@@ -70,7 +70,7 @@ public class FlashcardStudyActivity extends ActionBarActivity {
 		
 		// Get context and helper
 		context = this;
-		helper = (Helper) ((Helper) getApplication());
+		helper = (Helper) getApplication();
 		helper.setContext(context);
 		
 		// Retrieve deck id from the intent and load it

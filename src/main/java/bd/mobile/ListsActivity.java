@@ -46,7 +46,7 @@ public class ListsActivity extends ActionBarActivity {
 		
 		// Get context and helper
 		context = this;
-		helper = (Helper) ((Helper) getApplication());
+		helper = (Helper) getApplication();
 		helper.setContext(context);
 		
 		// Tabs

@@ -77,7 +77,7 @@ public class CardQuizFragment extends Fragment {
         this.view = view;
 
         //Initialize the Helper class
-        helper = (Helper) ((Helper) getActivity().getApplication());
+        helper = (Helper) getActivity().getApplication();
         helper.setContext(context);
 
         // Start Google Tracker

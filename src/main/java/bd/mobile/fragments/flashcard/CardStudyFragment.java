@@ -74,7 +74,7 @@ public class CardStudyFragment extends Fragment {
         this.view = view;
 
         //Initialize the Helper class
-        helper = (Helper) ((Helper) getActivity().getApplication());
+        helper = (Helper) getActivity().getApplication();
         helper.setContext(context);
 
         // Start Google Tracker

@@ -74,7 +74,7 @@ public class FavoritesFragment extends Fragment {
         user = new User(context);
 
         //Initialize the Helper class
-        helper = (Helper) ((Helper) getActivity().getApplication());
+        helper = (Helper) getActivity().getApplication();
         helper.setContext(context);
 
         // Start Google Tracker

@@ -80,7 +80,7 @@ public class PopularTermsFragment extends Fragment {
         this.view = view;
 
         //Initialize the Helper class
-        helper = (Helper) ((Helper) getActivity().getApplication());
+        helper = (Helper) getActivity().getApplication();
         helper.setContext(context);
 
         // Start Google Tracker
