@@ -261,7 +261,7 @@ public class FlashcardQuizActivity extends ActionBarActivity {
 			args.putString("question", question);
 			args.putString("answer", answer);
 			// Math.round of a double returns a long, so this reads "20%" with no decimal.
-			args.putString("progress",String.valueOf(Math.round(progressPercent) + "%"));
+			args.putString("progress",Math.round(progressPercent) + "%");
 			
 			ArrayList<String> wrongOptions = new ArrayList<String>();
 			ArrayList<Flashcard> flashcards = cards.get(position).getWrongChoicesByDeckId(deck.getId());

@@ -124,8 +124,7 @@ public class TermActivity extends ActionBarActivity {
 				// field.
 				SimpleDateFormat dateFormatter = Helper.getYmdHisFormat();
 
-				term.setDtFavorited(String.valueOf(dateFormatter
-						.format(new Date())));
+				term.setDtFavorited(dateFormatter.format(new Date()));
 				term.update(true);
 			} else {
 				term.setDtFavorited(null);
@@ -281,7 +280,7 @@ public class TermActivity extends ActionBarActivity {
 
 		// update the visited date
 		SimpleDateFormat dateFormatter = Helper.getYmdHisFormat();
-		t.setDtVisited(String.valueOf(dateFormatter.format(new Date())));
+		t.setDtVisited(dateFormatter.format(new Date()));
 		t.update(false);
 
 		// save the term

@@ -465,7 +465,7 @@ public class FlashcardDeck implements Parcelable {
      * matters to isFavored and the favored queries.
      */
     public void favorite(SimpleDateFormat sdf) {
-        dt_favored = String.valueOf(sdf.format(new Date()));
+        dt_favored = sdf.format(new Date());
         update(true);
     }
 

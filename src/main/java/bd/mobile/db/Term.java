@@ -1040,7 +1040,7 @@ public class Term{
 				+ " <= ? OR terms.dt_related_terms IS NULL) LIMIT ?";
 		
 		
-		Cursor cursor = this.database.rawQuery(selectQuery, new String[] { String.valueOf(fortnightAgoDate), String.valueOf(limit) });
+		Cursor cursor = this.database.rawQuery(selectQuery, new String[] { fortnightAgoDate, String.valueOf(limit) });
 		
 		if (cursor != null){
 			cursor.moveToFirst();
@@ -1094,7 +1094,7 @@ public class Term{
 				+ "LIMIT ?";
 		
 		
-		Cursor cursor = this.database.rawQuery(selectQuery, new String[] { String.valueOf(fortnightAgoDate), String.valueOf(limit) });
+		Cursor cursor = this.database.rawQuery(selectQuery, new String[] { fortnightAgoDate, String.valueOf(limit) });
 		
 		if (cursor != null){
 			cursor.moveToFirst();

@@ -169,7 +169,7 @@ public class Sync {
             // Get content
             RequestParams requestParams = new RequestParams();
             requestParams.add("type", "get_term");
-            requestParams.add("term_id", String.valueOf(Helper.implode(",", termIds)));
+            requestParams.add("term_id", Helper.implode(",", termIds));
 
             if (!this.helper.offlineModeEnabled()) {
                 RestClient.get(Helper.getApiUrl(), requestParams, new AsyncHttpResponseHandler() {
@@ -288,7 +288,7 @@ public class Sync {
             // Get content
             RequestParams requestParams = new RequestParams();
             requestParams.add("type", "get_term");
-            requestParams.add("term_id", String.valueOf(Helper.implode(",", termIds)));
+            requestParams.add("term_id", Helper.implode(",", termIds));
 
             if (!this.helper.offlineModeEnabled()) {
                 RestClient.get(Helper.getApiUrl(), requestParams, new AsyncHttpResponseHandler() {
@@ -406,11 +406,11 @@ public class Sync {
         // Each id list is sent only when non-empty, so the server sees no key rather than an empty
         // value. With e.g. ids 12 and 34 the value is "12,34".
         if (favoritedTermIds.length > 0) {
-            requestParams.add("favorited_term_id_string", String.valueOf(Helper.implode(",", favoritedTermIds)));
+            requestParams.add("favorited_term_id_string", Helper.implode(",", favoritedTermIds));
         }
 
         if (unfavoritedTermIds.length > 0) {
-            requestParams.add("unfavorited_term_id_string", String.valueOf(Helper.implode(",", unfavoritedTermIds)));
+            requestParams.add("unfavorited_term_id_string", Helper.implode(",", unfavoritedTermIds));
         }
 
         if (!this.helper.offlineModeEnabled()) {
@@ -437,7 +437,7 @@ public class Sync {
                                 // Only terms not already favorited get the date, so an existing
                                 // local favorite date is kept.
                                 if (!termObject.isFavorited()) {
-                                    termObject.setDtFavorited(String.valueOf(favoriteDate));
+                                    termObject.setDtFavorited(favoriteDate);
                                     termObject.update(false);
                                 }
                             }
@@ -566,11 +566,11 @@ public class Sync {
         requestParams.put("user_id", String.valueOf(userId));
 
         if (favoriteDeckIds.length > 0) {
-            requestParams.put("favorited_deck_id_string", String.valueOf(Helper.implode(",", favoriteDeckIds)));
+            requestParams.put("favorited_deck_id_string", Helper.implode(",", favoriteDeckIds));
         }
 
         if (unfavoriteDeckIds.length > 0) {
-            requestParams.put("unfavorited_deck_id_string", String.valueOf(Helper.implode(",", unfavoriteDeckIds)));
+            requestParams.put("unfavorited_deck_id_string", Helper.implode(",", unfavoriteDeckIds));
         }
 
         if (!this.helper.offlineModeEnabled()) {
@@ -678,7 +678,7 @@ public class Sync {
                     // Save favorite date if favorite date is present and
                     // deck isn't favored yet
                     if (favoriteDate != null && !flashcardDeck.isFavored()) {
-                        flashcardDeck.setDt_favored(String.valueOf(favoriteDate));
+                        flashcardDeck.setDt_favored(favoriteDate);
                     }
 
                     // insert() returns the local row id, cast to int. Cards below store this local
@@ -714,7 +714,7 @@ public class Sync {
                     // Check if deck is favored and if it isn't, save favorite
                     // date in the deck and update it
                     if (favoriteDate != null && !flashcardDeck.isFavored()) {
-                        flashcardDeck.setDt_favored(String.valueOf(favoriteDate));
+                        flashcardDeck.setDt_favored(favoriteDate);
                         flashcardDeck.update(false);
                     }
                 }
