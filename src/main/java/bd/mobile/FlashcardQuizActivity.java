@@ -81,7 +81,7 @@ public class FlashcardQuizActivity extends ActionBarActivity {
 		titleFont = FontCache.get(Helper.getTitleBoldTypefaceString(), context);
 		
 		// Retrieve deck id from the intent and load it
-		Integer deckId = (Integer) getIntent().getIntExtra("deck_id", 0);
+		Integer deckId = getIntent().getIntExtra("deck_id", 0);
 		deck = new FlashcardDeck(context);
 		deck.loadById(deckId);
 		

@@ -74,7 +74,7 @@ public class FlashcardStudyActivity extends ActionBarActivity {
 		helper.setContext(context);
 		
 		// Retrieve deck id from the intent and load it
-		Integer deckId = (Integer) getIntent().getIntExtra("deck_id", 0);
+		Integer deckId = getIntent().getIntExtra("deck_id", 0);
 		deck = new FlashcardDeck(context);
 		deck.loadById(deckId);
 		
