@@ -254,8 +254,7 @@ public class FlashcardQuizActivity extends ActionBarActivity {
 			}
 			
 			// Get progress percentage
-			double s = ((double) position) / ((double) cards.size()) * 100.0;
-			double progressPercent = Math.round(s);
+			double progressPercent = Math.round(((double) position) / ((double) cards.size()) * 100.0);
 			
 			args.putInt("position", position);
 			args.putString("question", question);

@@ -479,8 +479,7 @@ public class Helper extends Application {
 
     public boolean offlineModeEnabled() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
-        Boolean offlineMode = prefs.getBoolean("pref_offline_mode", false);
-        return offlineMode;
+        return prefs.getBoolean("pref_offline_mode", false);
     }
 
     public boolean hasCompletedInstallation() {
