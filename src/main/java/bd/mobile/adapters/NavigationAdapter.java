@@ -177,7 +177,6 @@ public class NavigationAdapter extends BaseExpandableListAdapter {
 
         private DrawerItemHolder(RelativeLayout layout, TextView itemName) {
             this.layout = layout;
-            this.icon = icon;
             this.itemName = itemName;
         }
 
