@@ -121,7 +121,7 @@ public class Sync {
                         }
 
                         // An empty "tod" object skips the term of the day. A missing "tod" key
-                        // throws at 69, after which no articles are processed at all.
+                        // throws before the loop above, so no articles are processed at all.
                         if (tod.length() > 0) {
                             Term term = new Term(context);
                             term.setId(Integer.valueOf(tod.getString("id")));
@@ -682,7 +682,7 @@ public class Sync {
                     }
 
                     // insert() returns the local row id, cast to int. Cards below store this local
-                    // id as deck_id, not the server id read at 587.
+                    // id as deck_id, not the server id read from deckJson.
                     int id = (int)flashcardDeck.insert();
 
                     // Save cards from this deck
