@@ -6,7 +6,7 @@ It listens on 127.0.0.1, prints one line "PORT <n>" once listening and serves un
 Its data is an in-memory SQLite database built at start from the app's database SQL
 (src/main/db/businessdictionary.sql) and stubs/server_seed.sql. Answers are JSON and are
 computed from the stored data and what each request sends; the shapes are the ones the app's
-callers read (see the contract in shared/PROJECT.md).
+callers read.
 """
 
 import datetime
