@@ -241,8 +241,8 @@ public class FlashcardDeck implements Parcelable {
         values.put("upload_to_server", upload_to_server);
         values.put("is_deleted", is_deleted);
 
-        // A constraint conflict skips the row and returns -1
-        // instead of throwing. The returned row id is not stored back into this.id.
+        // A constraint conflict skips the row and returns -1 instead of throwing. The returned row
+        // id is not stored back into this.id.
         long id = database.insertWithOnConflict("flashcard_decks", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         close();
         return id;
